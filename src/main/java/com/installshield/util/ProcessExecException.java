@@ -1,0 +1,19 @@
+package com.installshield.util;
+
+import com.installshield.wizard.service.ServiceException;
+
+/**
+ * Thrown when a process cannot be run or a helper call fails.
+ */
+public class ProcessExecException extends ServiceException
+{
+    public ProcessExecException(int code, String message)
+    {
+        super(code, message);
+    }
+
+    public ProcessExecException(Throwable cause)
+    {
+        super(cause);
+    }
+}
