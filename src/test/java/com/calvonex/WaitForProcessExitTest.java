@@ -1,0 +1,88 @@
+package com.calvonex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zerog.ia.api.pub.FatalInstallException;
+import com.zerog.ia.api.pub.InstallerProxy;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WaitForProcessExitTest
+{
+    // a copy of sleep under a name no other process has
+    static final String NAME = "wfpe" + ProcessHandle.current().pid();
+    static Path dir;
+    static String userDir = System.getProperty("user.dir");
+
+    @BeforeAll
+    static void setUp() throws Exception
+    {
+        dir = Files.createTempDirectory("wfpe");
+        Files.copy(Path.of("/bin/sleep"), dir.resolve(NAME));
+        dir.resolve(NAME).toFile().setExecutable(true);
+        // the action extracts its library into $prop.user.dir$
+        System.setProperty("user.dir", dir.toString());
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception
+    {
+        System.setProperty("user.dir", userDir);
+        for (File f : dir.toFile().listFiles())
+            f.delete();
+        Files.delete(dir);
+    }
+
+    private static Process sleep(int seconds) throws Exception
+    {
+        return new ProcessBuilder(dir.resolve(NAME).toString(), "" + seconds).start();
+    }
+
+    private static InstallerProxy proxy(String timeout)
+    {
+        InstallerProxy ip = new InstallerProxy();
+        ip.setVariable("WFPE_NAME", NAME);
+        ip.setVariable("WFPE_TIMEOUT", timeout);
+        return ip;
+    }
+
+    private static String install(String timeout) throws Exception
+    {
+        InstallerProxy ip = proxy(timeout);
+        new WaitForProcessExit().install(ip);
+        return ip.substitute("$WFPE_RESULT$");
+    }
+
+    @Test
+    void resultIsSecondsWaitedForTheProcess() throws Exception
+    {
+        sleep(3);
+        int waited = Integer.parseInt(install("10"));
+        assertTrue(waited >= 2 && waited <= 4, "waited " + waited);
+        assertTrue(Files.isRegularFile(dir.resolve("processlist.dll")));
+        assertEquals("0", install("10"));
+    }
+
+    @Test
+    void timeoutAndBadTimeout() throws Exception
+    {
+        Process p = sleep(30);
+        try
+        {
+            assertEquals("TIMEOUT", install("1"));
+            InstallerProxy ip = proxy("x");
+            assertThrows(FatalInstallException.class, () -> new WaitForProcessExit().install(ip));
+            assertEquals("ERROR", ip.substitute("$WFPE_RESULT$"));
+            assertTrue(new WaitForProcessExit().inTaskListProcess(NAME));
+            assertFalse(new WaitForProcessExit().inTaskListProcess(NAME + "x"));
+        }
+        finally
+        {
+            p.destroy();
+        }
+    }
+}
