@@ -1,0 +1,41 @@
+package com.installshield.util;
+
+/**
+ * The progress of an operation: percent complete and a status text.
+ */
+public class Progress
+{
+    private int percentComplete;
+    private String statusText;
+
+    public Progress()
+    {
+        this(0, null);
+    }
+
+    public Progress(int percentComplete, String statusText)
+    {
+        this.percentComplete = percentComplete;
+        this.statusText = statusText;
+    }
+
+    public int getPercentComplete()
+    {
+        return percentComplete;
+    }
+
+    public void setPercentComplete(int percentComplete)
+    {
+        this.percentComplete = percentComplete;
+    }
+
+    public String getStatusText()
+    {
+        return statusText;
+    }
+
+    public void setStatusText(String statusText)
+    {
+        this.statusText = statusText;
+    }
+}

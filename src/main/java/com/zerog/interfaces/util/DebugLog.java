@@ -1,0 +1,9 @@
+package com.zerog.interfaces.util;
+
+/**
+ * A debug log that the wizard services write their events to.
+ */
+public interface DebugLog
+{
+    public void logEvent(Object origin, String event, Object msg);
+}
