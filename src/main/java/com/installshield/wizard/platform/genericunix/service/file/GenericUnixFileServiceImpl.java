@@ -421,7 +421,7 @@ public class GenericUnixFileServiceImpl extends PureJavaFileServiceImpl {
             // Get the attributes
             FileAttributes attrib = getFileAttributes( file );
 
-            // These are the bits corresponding to octal(444) (read privelege for all users)
+            // 292 = OWNER_EXECUTE|GROUP_EXECUTE|OTHERS_EXECUTE (4|32|256): execute for all users
             attrib.setAttributeState( 292, true );
 
             // Now set the attributes back 	

@@ -364,9 +364,8 @@ public class GenericUnixSystemUtilServiceImpl extends PureJavaSystemUtilServiceI
 	
 	
 	Enumeration e = filesToDeleteOnExit();
-	// With no registered files the script is never run, even when directories are queued for
-	// recursive deletion.
-	if (e.hasMoreElements()){
+	// The script is run when files or directories are queued.
+	if (e.hasMoreElements() || new File(recurseFileName).length() > 0){
 	    FileOutputStream out = null;
 	    PrintWriter writer = null;
 	    try {
@@ -421,6 +420,10 @@ public class GenericUnixSystemUtilServiceImpl extends PureJavaSystemUtilServiceI
 		       writer.close();
 		    }
 		}
+	} else {
+	    // nothing to delete: the unused script copy and list go now
+	    new File(gulf).delete();
+	    new File(recurseFileName).delete();
 	}
     }
 

@@ -1,0 +1,1 @@
+../genericunixppk/gulf.sh

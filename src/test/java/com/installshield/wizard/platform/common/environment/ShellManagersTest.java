@@ -1,0 +1,80 @@
+package com.installshield.wizard.platform.common.environment;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ShellManagersTest {
+    @TempDir
+    Path tmp;
+
+    private BourneShellManager load(Path file) throws Exception {
+        BourneShellManager m = new BourneShellManager(file.toString());
+        m.initialize();
+        return m;
+    }
+
+    private String echoP(Path profile, String p) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder("sh", "-c", ". \"$0\"; echo \"$P|$Q\"", profile.toString());
+        pb.environment().remove("Q");
+        if (p == null)
+            pb.environment().remove("P");
+        else
+            pb.environment().put("P", p);
+        Process proc = pb.start();
+        String out = new String(proc.getInputStream().readAllBytes()).trim();
+        proc.waitFor();
+        return out;
+    }
+
+    @Test
+    void sectionIsWrittenReadBackAndBackedUp() throws Exception {
+        Path profile = Files.writeString(tmp.resolve("profile"), "# mine\n");
+        Files.writeString(tmp.resolve("profile~3~"), "older");
+        BourneShellManager m = load(profile);
+        m.appendVariable("P", "/x", ":");
+        m.setVariable("Q", "plain");
+        m.appendVariable("R", "/r", ":");
+        m.unAppendVariable("R", "/r", ":");  // only its echo reference is left: not written
+        m.makeUpdatePersistent();
+        // the highest backup level is reused
+        assertEquals("# mine\n", Files.readString(tmp.resolve("profile~3~")));
+        assertEquals("/base:/x|plain", echoP(profile, "/base"));
+        assertEquals("/x|plain", echoP(profile, null));
+        assertFalse(Files.readString(profile).contains("R="));
+
+        Files.writeString(profile, Files.readString(profile) + "# after\n");
+        m = load(profile);
+        assertEquals("`echo $P`:/x", m.getVariable("P"));
+        assertEquals("plain", m.getVariable("Q"));
+        m.prependVariable("P", "/p", ":");
+        m.deleteVariable("Q");
+        m.makeUpdatePersistent();
+        String text = Files.readString(profile);
+        assertTrue(text.startsWith("# mine\n# Begin ") && text.endsWith("Section\n# after\n"), text);
+        assertEquals("/p:/base:/x|", echoP(profile, "/base"));
+        assertEquals(1, text.split("Begin").length - 1);
+    }
+
+    @Test
+    void unAppendAndUnPrependStayOnTheirSideOfTheEchoReference() throws Exception {
+        BourneShellManager m = load(Files.writeString(tmp.resolve("empty"), ""));
+        m.setVariable("P", "/a:`echo $P`:/a");
+        m.unAppendVariable("P", "/a", ":");
+        assertEquals("/a:`echo $P`", m.getVariable("P"));
+        m.unAppendVariable("P", "/a", ":");
+        assertEquals("/a:`echo $P`", m.getVariable("P"));
+        m.unPrependVariable("P", "/a", ":");
+        assertEquals("`echo $P`", m.getVariable("P"));
+
+        // without the echo reference nothing is removed
+        m.setVariable("L", "/a:/b");
+        m.unPrependVariable("L", "/a", ":");
+        m.unAppendVariable("L", "/b", ":");
+        assertEquals("/a:/b", m.getVariable("L"));
+    }
+}

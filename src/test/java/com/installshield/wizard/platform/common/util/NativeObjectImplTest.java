@@ -1,0 +1,68 @@
+package com.installshield.wizard.platform.common.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.installshield.wizard.service.ServiceException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NativeObjectImplTest {
+    @TempDir
+    Path tmp;
+
+    private String script(String name, String text) throws Exception {
+        Path p = Files.writeString(tmp.resolve(name), text);
+        p.toFile().setExecutable(true);
+        return p.toString();
+    }
+
+    @Test
+    void mainAsksTheSupportScriptForTheOwnerOfPasswdFiveTimes() throws Exception {
+        Path script = tmp.resolve("gushellsupport.sh");
+        try (InputStream in = getClass().getResourceAsStream("/reslib/genericunixppk/gushellsupport.sh")) {
+            Files.copy(in, script, StandardCopyOption.REPLACE_EXISTING);
+        }
+        script.toFile().setExecutable(true);
+        String owner = Files.getOwner(Path.of("/etc/passwd")).getName();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out, stderr = System.err;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(new ByteArrayOutputStream()));  // its last call fails on purpose
+        try {
+            NativeObjectImpl.main(new String[] { script.toString() });
+        }
+        finally {
+            System.setOut(stdout);
+            System.setErr(stderr);
+        }
+        assertEquals(("got =" + owner + "\n").repeat(5), out.toString());
+    }
+
+    @Test
+    void protocolChecksAndSingleRetryAfterError() throws Exception {
+        // each start is counted; "flaky" fails in the first process only, "broken" always
+        String s = script("fake.sh", "#!/bin/sh\necho x >>\"$0.starts\"\nn=`wc -l <\"$0.starts\"`\n"
+            + "echo 829498192872947\necho 1\nwhile read m a; do case $m in\n"
+            + "stop) exit 0 ;; flaky) [ $n -gt 1 ] && echo ok$n || echo ERROR ;;\n"
+            + "*) echo ERROR ;; esac; done\n");
+        NativeObjectImpl no = new NativeObjectImpl(s);
+        assertEquals("ok2", no.invokeMethod("flaky", new String[0]));
+        assertThrows(ServiceException.class, () -> no.invokeMethod("broken", new String[0]));
+        assertEquals(3, Files.readAllLines(Path.of(s + ".starts")).size());
+        no.destroy();
+        assertFalse(no.isAlive());
+
+        String wrongMagic = script("magic.sh", "#!/bin/sh\necho 42\necho 1\n");
+        String wrongVersion = script("version.sh", "#!/bin/sh\necho 829498192872947\necho 2\n");
+        assertEquals(1, assertThrows(ServiceException.class, () -> new NativeObjectImpl(wrongMagic)).getCode());
+        assertEquals(1, assertThrows(ServiceException.class, () -> new NativeObjectImpl(wrongVersion)).getCode());
+    }
+}
