@@ -81,7 +81,7 @@ public class HpuxSystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl
         String rmlf = HpuxUtils.getLockedFileRemover();
         // Without the remover nothing is handed off, and the pending file and directory lists stay
         // as they are.
-        if (!new File(rmlf).exists()) {
+        if (rmlf == null || !new File(rmlf).exists()) {
             if(System.getProperty("is.debug") != null) {
                 say("Cleanup script does not exist: " +rmlf);
             }

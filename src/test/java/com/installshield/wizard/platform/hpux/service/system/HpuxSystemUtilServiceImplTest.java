@@ -1,0 +1,57 @@
+package com.installshield.wizard.platform.hpux.service.system;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.installshield.wizard.service.WizardServicesFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HpuxSystemUtilServiceImplTest
+{
+    @Test
+    void variablesGoToStartupScriptsAndThisProcess(@TempDir Path home) throws Exception
+    {
+        Path profile = Files.writeString(home.resolve(".profile"), "PS1='$ '\n");
+        Path login = Files.writeString(home.resolve(".login"), "set prompt='% '\n");
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        try
+        {
+            HpuxSystemUtilServiceImpl s = new HpuxSystemUtilServiceImpl();
+            s.initialize(new Properties(), WizardServicesFactory.createLocalWizardServices("t", home.toString(), null, null));
+            assertEquals(System.getenv("PATH"), s.getEnvironmentVariable("PATH"));
+
+            s.setEnvironmentVariable("IST_HPUX_VAR", "/opt/a b");
+            s.appendEnvironmentVariable("IST_HPUX_VAR", "/opt/c", ":", 2);
+            s.prependEnvironmentVariable("IST_HPUX_PATH", "/opt/bin", ":", 2);
+            s.setEnvironmentVariable("IST_HPUX_GONE", "x");
+            s.deleteEnvironmentVariable("IST_HPUX_GONE");
+            assertEquals("/opt/a b:/opt/c", s.getEnvironmentVariable("IST_HPUX_VAR"));
+            assertEquals("/opt/a b:/opt/c", s.getRawEnvironmentVariable("IST_HPUX_VAR", 2));
+            assertEquals("/opt/bin", s.getEnvironmentVariable("IST_HPUX_PATH"));
+            assertNull(s.getEnvironmentVariable("IST_HPUX_GONE"));
+            assertTrue(s.isLogoutRequired());
+            assertEquals(399, assertThrows(com.installshield.wizard.service.ServiceException.class,
+                () -> s.setEnvironmentVariable("", "x")).getCode());
+
+            // no locked file remover was extracted: the file is left, nothing fails
+            Path locked = Files.createFile(home.resolve("locked"));
+            s.deleteLockedFiles(new String[] {locked.toString()});
+            assertTrue(Files.exists(locked));
+
+            s.cleanup();
+            String sh = Files.readString(profile);
+            String csh = Files.readString(login);
+            assertTrue(sh.startsWith("PS1='$ '\n") && sh.contains("/opt/a b:/opt/c") && sh.contains("/opt/bin:"), sh);
+            assertTrue(csh.startsWith("set prompt='% '\n") && csh.contains("/opt/a b:/opt/c"), csh);
+            assertFalse(sh.contains("IST_HPUX_GONE") || csh.contains("IST_HPUX_GONE"));
+        }
+        finally
+        {
+            System.setProperty("user.home", oldHome);
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.installshield.wizard.platform.solaris;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.installshield.util.FileAttributes;
+import com.installshield.wizard.platform.common.util.GenericUnixFileAttributes;
+import com.installshield.wizard.platform.solaris.util.MountedFileSystemTable;
+import com.installshield.wizard.service.AbstractWizardServices;
+import com.installshield.wizard.service.ServiceException;
+import com.installshield.wizard.service.WizardServicesFactory;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Vector;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SolarisFileServiceImplTest
+{
+    @TempDir
+    Path tmp;
+
+    private SolarisFileServiceImpl start(SolarisFileServiceImpl s, Vector events)
+    {
+        AbstractWizardServices ws = (AbstractWizardServices)WizardServicesFactory.createLocalWizardServices("t", tmp.toString(), null, null);
+        ws.addLogListener((origin, event, msg) -> events.add(event));
+        s.initialize(new Properties(), ws);
+        return s;
+    }
+
+    @Test
+    void partitionsComeFromTheMountTable() throws Exception
+    {
+        Path tab = Files.writeString(tmp.resolve("mnttab"),
+            "/dev/dsk/c0t0d0s0\t/\tufs\trw,intr,largefiles\t1\n/dev/dsk/c0t0d0s7\t/export/home\tufs\tro,intr\t1\n");
+        Vector events = new Vector();
+        SolarisFileServiceImpl s = start(new SolarisFileServiceImpl(), events);
+        assertTrue(events.contains("err"), "the missing native library is logged, the service starts");
+        var name = SolarisFileServiceImpl.class.getDeclaredField("mnttabname");
+        name.setAccessible(true);
+        name.set(s, tab.toString());
+
+        assertArrayEquals(new String[] {"/", "/export/home"}, s.getPartitionNames());
+        assertEquals("ufs", s.getPartitionFormat("/export/home"));
+        assertTrue(s.isPartitionWritable("/"));
+        assertFalse(s.isPartitionWritable("/export/home"));
+        ServiceException e = assertThrows(ServiceException.class, () -> s.getPartitionFormat("/opt"));
+        assertEquals(314, e.getCode());
+        assertTrue(e.getMessage().contains("/opt"));
+        assertEquals(314, assertThrows(ServiceException.class, () -> s.isPartitionWritable("/opt")).getCode());
+    }
+
+    @Test
+    void mountTableParsing() throws Exception
+    {
+        Path tab = Files.writeString(tmp.resolve("tab"),
+            "# comment\n\n  /dev/a   /a  ufs rw,nosuid 0\nlonely\n/dev/b /b\n");
+        MountedFileSystemTable t = new MountedFileSystemTable();
+        t.setFilename(tab.toString());
+        t.load();
+        assertArrayEquals(new String[] {"/a", "/b"}, t.getMountPoint());
+        assertEquals("ufs", t.getFstype(0));
+        assertArrayEquals(new String[] {"rw", "nosuid"}, t.getOptions(0));
+        assertEquals("", t.getFstype(1));
+        assertEquals(0, t.getOptions(1).length);
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> t.getMountPoint(2));
+        t.setFilename(tmp.resolve("missing").toString());
+        assertThrows(java.io.IOException.class, t::load);
+    }
+
+    @Test
+    void partitionTypeFromDeviceName() throws Exception
+    {
+        SolarisFileServiceImpl s = new SolarisFileServiceImpl();
+        assertEquals(2, s.getPartitionType("/dev/fd"));
+        assertEquals(2, s.getPartitionType(" /dev/dsk/cd "));
+        assertEquals(2, s.getPartitionType("/dev/rmt"));
+        assertEquals(1, s.getPartitionType("/dev/dsk/c0t0d0s0"));
+        assertEquals(1, s.getPartitionType("/export/cd"));
+        assertEquals(1, s.getPartitionType("/dev/"));
+    }
+
+    private File dir(String name, String... entries) throws Exception
+    {
+        File d = tmp.resolve(name).toFile();
+        d.mkdir();
+        for (String entry : entries)
+        {
+            File f = new File(d, entry);
+            if (entry.startsWith("sub"))
+                f.mkdirs();
+            else
+                f.createNewFile();
+        }
+        return d;
+    }
+
+    @Test
+    void deleteDirectoryModes() throws Exception
+    {
+        SolarisFileServiceImpl s = start(new SolarisFileServiceImpl(), new Vector());
+        // neither flag: rm -f is given the pattern quoted, so only an empty directory goes
+        File d = dir("a \"b\" $HOME `x`");
+        assertEquals(0, s.deleteDirectory(d.getPath(), false, false));
+        assertFalse(d.exists());
+        File full = dir("full", "f");
+        assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), false, false)).getCode());
+        assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), true, false)).getCode());
+        assertTrue(new File(full, "f").exists());
+        // only if empty
+        d = dir("empty");
+        s.deleteDirectory(d.getPath(), true, false);
+        assertFalse(d.exists());
+        // everything below
+        d = dir("tree", "f", "sub/x");
+        s.deleteDirectory(d.getPath(), false, true);
+        assertFalse(d.exists());
+        // both flags: empty directories deepest first, files kept
+        d = dir("both", "sub1/sub2");
+        s.deleteDirectory(d.getPath(), true, true);
+        assertFalse(d.exists());
+        assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), true, true)).getCode());
+        assertEquals(305, assertThrows(ServiceException.class, () -> s.deleteDirectory("/", false, true)).getCode());
+        assertEquals(0, s.deleteDirectory(tmp.resolve("none").toString(), false, true));
+    }
+
+    @Test
+    void validateFileName() throws Exception
+    {
+        SolarisFileServiceImpl s = new SolarisFileServiceImpl();
+        s.validateFileName("/opt/my app/file-1.txt");
+        s.validateFileName("");
+        for (String bad : new String[] {"a:b", "a*", "a\"", "a|", "a!"})
+            assertEquals(315, assertThrows(ServiceException.class, () -> s.validateFileName(bad)).getCode(), bad);
+    }
+
+    /** Sets the file's mode if one is given; returns its mode. */
+    private static int mode(String file, Integer set)
+    {
+        try
+        {
+            if (set != null)
+                Files.setAttribute(Path.of(file), "unix:mode", set);
+            return (Integer)Files.getAttribute(Path.of(file), "unix:mode") & 0777;
+        }
+        catch (java.io.IOException e)
+        {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    void cleanupMakesDeferredFilesReadable() throws Exception
+    {
+        Path f = Files.createFile(tmp.resolve("deferred"));
+        mode(f.toString(), 0200);
+        // java.nio stands in for the native mode calls; cleanup is the code under test
+        SolarisFileServiceImpl s = new SolarisFileServiceImpl()
+        {
+            public FileAttributes getFileAttributes(String file)
+            {
+                return GenericUnixFileAttributes.getAttributeObject(file, mode(file, null));
+            }
+
+            public void setFileAttributes(String file, FileAttributes attributes)
+            {
+                mode(file, GenericUnixFileAttributes.getMode(attributes));
+            }
+        };
+        s.addToDeferredList(f.toString());
+        s.addToDeferredList("not there");
+        s.removeFromDeferredList("not there");
+        s.cleanup();
+        assertEquals(0644, mode(f.toString(), null));
+    }
+}
