@@ -70,15 +70,14 @@ public class SolarisFileServiceImpl extends PureJavaFileServiceImpl
     	
     	// A path that is not a directory skips every branch and returns 0 without an error.
     	if( isDirectory( dirName ) == true ) {
-    		// With neither flag set, the path is passed to "rm -f" and then to "rmdir"; rmdir
-    		// fails and raises the error whenever the directory still holds entries.
+    		// With neither flag set, the files in the directory go with "rm -f" and then the
+    		// directory with "rmdir"; rmdir fails and raises the error if a subdirectory is left.
     		if( ifEmpty == false && includeSubDirs == false ) { // default -- only attempt to delete (empty) dir
     			try {
-	    			String dirCmdString = FileUtils.appendSeparator(dirName,getSeparator()) + "*";
-    				// Shell wildcards are not expanded inside double quotes, so the trailing "*"
-    				// is escaped into the quoted path and handed to rm literally rather than as a
-    				// glob.
-    				CommandResult info = CommandUtils.executeCommand( "sh", new String[] { "-c", "rm -f \"" + escapeForDoubleQuotes(dirCmdString) + "\"" } );
+	    			String dirCmdString = FileUtils.appendSeparator(dirName,getSeparator());
+    				// Shell wildcards are not expanded inside double quotes, so the "*" stands
+    				// after the quoted path.
+    				CommandResult info = CommandUtils.executeCommand( "sh", new String[] { "-c", "rm -f \"" + escapeForDoubleQuotes(dirCmdString) + "\"*" } );
     				if( info.getExitCode() == 0 ) {		// command succeeded
 	    				info = CommandUtils.executeCommand( "sh", new String[] { "-c", "rmdir \"" + escapeForDoubleQuotes(dirName) + "\"" } );
     					if( info.getExitCode() != 0 ) { //command left a file

@@ -100,12 +100,13 @@ class SolarisFileServiceImplTest
     void deleteDirectoryModes() throws Exception
     {
         SolarisFileServiceImpl s = start(new SolarisFileServiceImpl(), new Vector());
-        // neither flag: rm -f is given the pattern quoted, so only an empty directory goes
-        File d = dir("a \"b\" $HOME `x`");
+        // neither flag: the files go, then the directory; a subdirectory stops it
+        File d = dir("a \"b\" $HOME `x`", "f");
         assertEquals(0, s.deleteDirectory(d.getPath(), false, false));
         assertFalse(d.exists());
         File full = dir("full", "f");
-        assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), false, false)).getCode());
+        File nested = dir("nested", "sub/x");
+        assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(nested.getPath(), false, false)).getCode());
         assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), true, false)).getCode());
         assertTrue(new File(full, "f").exists());
         // only if empty
