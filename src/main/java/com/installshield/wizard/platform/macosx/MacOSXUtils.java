@@ -1,9 +1,7 @@
 package com.installshield.wizard.platform.macosx;
 
-import com.installshield.util.FileUtils;
 import com.installshield.util.LibraryLoader;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 
@@ -36,14 +34,6 @@ public class MacOSXUtils {
      * @exception IOException the library is missing, cannot be copied or cannot be loaded
      */
     public static void loadLibrary(URL library, String libName) throws IOException {
-        if (library == null) {
-            throw new FileNotFoundException(libName);
-        }
-        try {
-            LibraryLoader.loadLibrary(FileUtils.createTempFile(library, libName));
-        }
-        catch (UnsatisfiedLinkError e) {
-            throw new IOException(e.getMessage());
-        }
+        LibraryLoader.loadLibrary(library, libName);
     }
 }

@@ -1,9 +1,7 @@
 package com.installshield.wizard.platform.win32;
 
-import com.installshield.util.FileUtils;
 import com.installshield.util.LibraryLoader;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 
@@ -36,14 +34,6 @@ public class Win32Utils {
      * @exception IOException the DLL is missing, cannot be copied or cannot be loaded
      */
     public static void loadDLL(URL dll, String dllName) throws IOException {
-        if (dll == null) {
-            throw new FileNotFoundException(dllName);
-        }
-        try {
-            LibraryLoader.loadLibrary(FileUtils.createTempFile(dll, dllName));
-        }
-        catch (UnsatisfiedLinkError e) {
-            throw new IOException(e.getMessage());
-        }
+        LibraryLoader.loadLibrary(dll, dllName);
     }
 }

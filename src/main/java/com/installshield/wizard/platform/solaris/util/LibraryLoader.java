@@ -1,10 +1,8 @@
 package com.installshield.wizard.platform.solaris.util;
 
-import com.installshield.util.FileUtils;
 import com.installshield.wizard.service.WizardServices;
 import com.installshield.wizard.service.WizardServicesImpl;
 
-import java.io.FileNotFoundException;
 import java.net.URL;
 
 /**
@@ -28,9 +26,7 @@ public class LibraryLoader {
             return;
         try {
             URL src = ((WizardServicesImpl)services).getServiceResource(LIB_RESOURCE);
-            if (src == null)
-                throw new FileNotFoundException(LIB_RESOURCE);
-            com.installshield.util.LibraryLoader.loadLibrary(FileUtils.createTempFile(src, LIB_NAME));
+            com.installshield.util.LibraryLoader.loadLibrary(src, LIB_NAME);
             libLoaded = true;
         }
         catch (Exception e) {
