@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 
 /**
  * Reads bean definition files (the XML of the JDK's <code>java.beans.XMLDecoder</code>) and
@@ -94,13 +95,6 @@ public class QJML
         {
             in.close();
         }
-        StringBuffer hex = new StringBuffer();
-        byte[] digest = md.digest();
-        for (int i = 0; i < digest.length; i++)
-        {
-            hex.append(Character.forDigit((digest[i] >> 4) & 0xf, 16));
-            hex.append(Character.forDigit(digest[i] & 0xf, 16));
-        }
-        return hex.toString();
+        return HexFormat.of().formatHex(md.digest());
     }
 }

@@ -3,8 +3,6 @@ package com.installshield.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import com.installshield.util.process.ProcessOutputTask;
-
 /**
  * Runs a command and collects its exit code and output.
  */
@@ -17,18 +15,9 @@ public class CommandUtils
     public static CommandResult executeCommand(String command, String[] args)
         throws IOException, InterruptedException
     {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = command;
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process process = Runtime.getRuntime().exec(cmd);
-        process.getOutputStream().close();
-
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
-        Thread errThread = new Thread(new ProcessOutputTask(process.getErrorStream(), err, null, 1));
-        errThread.start();
-        new ProcessOutputTask(process.getInputStream(), out, null, 0).run();
-        errThread.join();
-        return new CommandResult(process.waitFor(), out.toString(), err.toString());
+        int exitCode = ProcessExec.run(command, args, out, err, null);
+        return new CommandResult(exitCode, out.toString(), err.toString());
     }
 }

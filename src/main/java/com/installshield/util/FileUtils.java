@@ -1,11 +1,13 @@
 package com.installshield.util;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Random;
 import java.util.Vector;
 
@@ -121,12 +123,7 @@ public class FileUtils
      */
     public static void copy(InputStream in, OutputStream out) throws IOException
     {
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) != -1)
-        {
-            out.write(buf, 0, n);
-        }
+        in.transferTo(out);
         out.flush();
     }
 
@@ -234,22 +231,9 @@ public class FileUtils
 
     private static void writeResource(URL resource, String path) throws IOException
     {
-        InputStream in = resource.openStream();
-        try
+        try (InputStream in = resource.openStream())
         {
-            OutputStream out = new FileOutputStream(path);
-            try
-            {
-                copy(in, out);
-            }
-            finally
-            {
-                out.close();
-            }
-        }
-        finally
-        {
-            in.close();
+            Files.copy(in, Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
@@ -260,16 +244,14 @@ public class FileUtils
     private static void deleteTempFiles()
     {
         Vector locked = new Vector();
-        String[] files = new String[tempFiles.size()];
-        tempFiles.copyInto(files);
-        for (int i = 0; i < files.length; i++)
+        for (int i = 0; i < tempFiles.size(); i++)
         {
-            File file = new File(files[i]);
+            String path = (String)tempFiles.elementAt(i);
+            File file = new File(path);
             if (file.exists() && !file.delete())
             {
-                locked.addElement(files[i]);
+                locked.addElement(path);
             }
-            tempFiles.removeElement(files[i]);
         }
         if (lockedFilesHandler != null)
         {

@@ -52,38 +52,12 @@ public class ProcessExec
     {
         OutputStream out = null;
         OutputStream err = null;
-        Process process = null;
         try
         {
             out = openDestination(stdOutDest);
             err = (stdErrDest != null && stdErrDest.equals(stdOutDest)) ? out : openDestination(stdErrDest);
 
-            Vector cmd = new Vector();
-            cmd.addElement(command);
-            for (int i = 0; args != null && i < args.length; i++)
-            {
-                cmd.addElement(args[i]);
-            }
-            process = new ProcessBuilder(cmd).start();
-            process.getOutputStream().close();
-
-            ProcessOutputTask outTask = new ProcessOutputTask(process.getInputStream(), out, handler, 0);
-            ProcessOutputTask errTask = new ProcessOutputTask(process.getErrorStream(), err, handler, 1);
-            Thread outThread = new Thread(outTask);
-            Thread errThread = new Thread(errTask);
-            outThread.start();
-            errThread.start();
-            outThread.join();
-            errThread.join();
-            exitCode = process.waitFor();
-            if (outTask.getError() != null)
-            {
-                throw outTask.getError();
-            }
-            if (errTask.getError() != null)
-            {
-                throw errTask.getError();
-            }
+            exitCode = run(command, args, out, err, handler);
         }
         catch (IOException e)
         {
@@ -91,7 +65,6 @@ public class ProcessExec
         }
         catch (InterruptedException e)
         {
-            process.destroy();
             throw new ProcessExecException(e);
         }
         finally
@@ -99,6 +72,56 @@ public class ProcessExec
             close(out);
             close(err);
         }
+    }
+
+    /**
+     * Starts <code>command</code> with <code>args</code> (may be null), closes its stdin, copies
+     * its stdout to <code>out</code> and its stderr to <code>err</code> (either may be null) and
+     * hands their lines to <code>handler</code> (may be null), both read at the same time, and
+     * waits for it. The child is destroyed if the wait is interrupted.
+     *
+     * @return the exit code
+     * @throws IOException if the command cannot be started or its output cannot be read or copied
+     */
+    static int run(String command, String[] args, OutputStream out, OutputStream err,
+        ProcessOutputHandler handler) throws IOException, InterruptedException
+    {
+        Vector cmd = new Vector();
+        cmd.addElement(command);
+        for (int i = 0; args != null && i < args.length; i++)
+        {
+            cmd.addElement(args[i]);
+        }
+        Process process = new ProcessBuilder(cmd).start();
+        process.getOutputStream().close();
+
+        ProcessOutputTask outTask = new ProcessOutputTask(process.getInputStream(), out, handler, 0);
+        ProcessOutputTask errTask = new ProcessOutputTask(process.getErrorStream(), err, handler, 1);
+        Thread outThread = new Thread(outTask);
+        Thread errThread = new Thread(errTask);
+        outThread.start();
+        errThread.start();
+        int exitCode;
+        try
+        {
+            outThread.join();
+            errThread.join();
+            exitCode = process.waitFor();
+        }
+        catch (InterruptedException e)
+        {
+            process.destroy();
+            throw e;
+        }
+        if (outTask.getError() != null)
+        {
+            throw outTask.getError();
+        }
+        if (errTask.getError() != null)
+        {
+            throw errTask.getError();
+        }
+        return exitCode;
     }
 
     public int getExitCode()

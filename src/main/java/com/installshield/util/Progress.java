@@ -8,11 +8,6 @@ public class Progress
     private int percentComplete;
     private String statusText;
 
-    public Progress()
-    {
-        this(0, null);
-    }
-
     public Progress(int percentComplete, String statusText)
     {
         this.percentComplete = percentComplete;
@@ -24,18 +19,8 @@ public class Progress
         return percentComplete;
     }
 
-    public void setPercentComplete(int percentComplete)
-    {
-        this.percentComplete = percentComplete;
-    }
-
     public String getStatusText()
     {
         return statusText;
-    }
-
-    public void setStatusText(String statusText)
-    {
-        this.statusText = statusText;
     }
 }

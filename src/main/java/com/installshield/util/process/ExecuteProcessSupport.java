@@ -1,6 +1,5 @@
 package com.installshield.util.process;
 
-import java.io.OutputStream;
 import java.io.PipedOutputStream;
 import java.util.Vector;
 
@@ -16,8 +15,8 @@ public class ExecuteProcessSupport
     private String stdErrDestination;
     private ProcessOutputHandler processOutputHandler;
     private boolean runNatively = false;
-    private OutputStream stdOutputStream = new PipedOutputStream();
-    private OutputStream stdErrorStream = new PipedOutputStream();
+    private PipedOutputStream stdOutputStream = new PipedOutputStream();
+    private PipedOutputStream stdErrorStream = new PipedOutputStream();
 
     private boolean processStarted = false;
     private boolean processFinished = false;
@@ -81,7 +80,7 @@ public class ExecuteProcessSupport
     /**
      * The stream a native run writes the process' stdout to (a pipe read by a ProcessOutputTask).
      */
-    public OutputStream getStdOutputStream()
+    public PipedOutputStream getStdOutputStream()
     {
         return stdOutputStream;
     }
@@ -89,7 +88,7 @@ public class ExecuteProcessSupport
     /**
      * The stream a native run writes the process' stderr to (a pipe read by a ProcessOutputTask).
      */
-    public OutputStream getStdErrorStream()
+    public PipedOutputStream getStdErrorStream()
     {
         return stdErrorStream;
     }

@@ -20,17 +20,13 @@ public class ProcessOutputTask implements Runnable
     private IOException error;
 
     /**
-     * Reads what is written to <code>processStream</code>, which must be a
-     * <code>PipedOutputStream</code>; the task ends when that stream is closed.
+     * Reads what is written to <code>processStream</code>; the task ends when that stream is
+     * closed.
      */
-    public ProcessOutputTask(OutputStream processStream, ProcessOutputHandler handler, int streamType)
+    public ProcessOutputTask(PipedOutputStream processStream, ProcessOutputHandler handler, int streamType)
         throws IOException
     {
-        if (!(processStream instanceof PipedOutputStream))
-        {
-            throw new IOException("cannot read back a " + processStream);
-        }
-        this.in = new PipedInputStream((PipedOutputStream)processStream);
+        this.in = new PipedInputStream(processStream);
         this.handler = handler;
         this.streamType = streamType;
     }

@@ -83,17 +83,31 @@ public abstract class AsynchronousOperation implements Runnable
 
     public void suspend()
     {
-        setState(true, canceled);
+        synchronized (this)
+        {
+            suspended = true;
+        }
+        stateChanged();
     }
 
     public void resume()
     {
-        setState(false, canceled);
+        synchronized (this)
+        {
+            suspended = false;
+            notifyAll();
+        }
+        stateChanged();
     }
 
     public void cancel()
     {
-        setState(suspended, true);
+        synchronized (this)
+        {
+            canceled = true;
+            notifyAll();
+        }
+        stateChanged();
     }
 
     public synchronized boolean isSuspended()
@@ -109,17 +123,6 @@ public abstract class AsynchronousOperation implements Runnable
     public synchronized boolean isEnded()
     {
         return ended;
-    }
-
-    private void setState(boolean suspended, boolean canceled)
-    {
-        synchronized (this)
-        {
-            this.suspended = suspended;
-            this.canceled = canceled;
-            notifyAll();
-        }
-        stateChanged();
     }
 
     private void stateChanged()
