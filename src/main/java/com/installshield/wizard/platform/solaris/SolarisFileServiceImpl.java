@@ -71,7 +71,7 @@ public class SolarisFileServiceImpl extends PureJavaFileServiceImpl
     	// A path that is not a directory skips every branch and returns 0 without an error.
     	if( isDirectory( dirName ) == true ) {
     		// With neither flag set, the files in the directory go with "rm -f" and then the
-    		// directory with "rmdir"; rmdir fails and raises the error if a subdirectory is left.
+    		// directory with "rmdir"; a subdirectory makes "rm -f" itself fail, which raises the error.
     		if( ifEmpty == false && includeSubDirs == false ) { // default -- only attempt to delete (empty) dir
     			try {
 	    			String dirCmdString = FileUtils.appendSeparator(dirName,getSeparator());

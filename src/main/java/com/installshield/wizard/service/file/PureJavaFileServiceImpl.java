@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Vector;
 
 /**
@@ -71,9 +72,13 @@ public class PureJavaFileServiceImpl extends AbstractServiceImplementor implemen
         return new File(fileName).canRead();
     }
 
-    /** Returns 0 when copied, 2 when the destination exists and may not be overwritten. */
+    /** Returns 0 when copied or the same file, 2 when the destination exists and may not be overwritten. */
     public int copyFile(String source, String destination, boolean overwrite) throws ServiceException
     {
+        if (FileUtils.comparePaths(source, destination))
+        {
+            return 0;
+        }
         if (!overwrite && fileExists(destination))
         {
             return 2;
@@ -105,9 +110,16 @@ public class PureJavaFileServiceImpl extends AbstractServiceImplementor implemen
         return 0;
     }
 
-    /** Renames the file, or copies and deletes it where renaming fails; 2 for a missing source or as for copyFile. */
+    /**
+     * Renames the file, or copies and deletes it where renaming fails; 0 for the same file, 2 for a
+     * missing source or as for copyFile.
+     */
     public int moveFile(String source, String destination, boolean overwrite) throws ServiceException
     {
+        if (FileUtils.comparePaths(source, destination))
+        {
+            return 0;
+        }
         File dest = new File(destination);
         if (!fileExists(source) || dest.exists() && (!overwrite || !dest.delete()))
         {
@@ -146,7 +158,7 @@ public class PureJavaFileServiceImpl extends AbstractServiceImplementor implemen
         {
             return 0;
         }
-        if (getParent(dirName) == null)
+        if (getParent(FileUtils.canonizePath(dirName)) == null)
         {
             throw new ServiceException(305, "deleteDirectory cannot be used to delete the root directory");
         }
@@ -164,7 +176,7 @@ public class PureJavaFileServiceImpl extends AbstractServiceImplementor implemen
         {
             File entry = new File(dir, names[i]);
             // A link to a directory is removed as a link; its target is never entered.
-            boolean realDir = entry.isDirectory() && !isLink(entry);
+            boolean realDir = entry.isDirectory() && !Files.isSymbolicLink(entry.toPath());
             if (realDir && includeSubDirs)
             {
                 removeDirectory(entry, ifEmpty, true);
@@ -175,19 +187,6 @@ public class PureJavaFileServiceImpl extends AbstractServiceImplementor implemen
             }
         }
         return deleteDirectoryImpl(dir.getPath());
-    }
-
-    private static boolean isLink(File file)
-    {
-        try
-        {
-            File inRealParent = new File(file.getAbsoluteFile().getParentFile().getCanonicalFile(), file.getName());
-            return !inRealParent.getCanonicalFile().equals(inRealParent);
-        }
-        catch (IOException e)
-        {
-            return false;
-        }
     }
 
     /**
@@ -232,19 +231,25 @@ public class PureJavaFileServiceImpl extends AbstractServiceImplementor implemen
         return result;
     }
 
-    /** The bytes in the files of a directory tree, listed ones and what calculateDirectorySizeImpl adds. */
+    /**
+     * The bytes in the files of a directory tree, listed ones and what calculateDirectorySizeImpl
+     * adds. A link to a directory is not entered.
+     */
     public long getDirectorySize(String directory) throws ServiceException
     {
         long size = calculateDirectorySizeImpl(directory);
-        String[] files = getDirectoryList(directory, FILES);
-        for (int i = 0; i < files.length; i++)
+        String[] names = getDirectoryList(directory, FILES | DIRECTORIES);
+        for (int i = 0; i < names.length; i++)
         {
-            size += getFileSize(createFileName(directory, files[i]));
-        }
-        String[] dirs = getDirectoryList(directory, DIRECTORIES);
-        for (int i = 0; i < dirs.length; i++)
-        {
-            size += getDirectorySize(createFileName(directory, dirs[i]));
+            String name = createFileName(directory, names[i]);
+            if (!isDirectory(name))
+            {
+                size += getFileSize(name);
+            }
+            else if (!Files.isSymbolicLink(new File(name).toPath()))
+            {
+                size += getDirectorySize(name);
+            }
         }
         return size;
     }

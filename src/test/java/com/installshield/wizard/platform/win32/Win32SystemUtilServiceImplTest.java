@@ -24,5 +24,7 @@ class Win32SystemUtilServiceImplTest
         assertEquals("C:\\app", s.getEnvironmentVariable("IST_WIN32_VAR"));
         process.deleteVariable("IST_WIN32_VAR");
         assertNull(s.getEnvironmentVariable("IST_WIN32_VAR"));
+        process.setVariable("Ist_Win32_Var", "C:\\bin");
+        assertEquals("C:\\bin", s.getEnvironmentVariable("iST_wIN32_vAR"));
     }
 }

@@ -72,6 +72,8 @@ class PureJavaFileServiceImplTest
         assertFalse(empty.exists());
         assertEquals(305, assertThrows(ServiceException.class,
             () -> fs.deleteDirectory(File.listRoots()[0].getPath())).getCode());
+        String up = tmp.getPath() + "/..".repeat(tmp.toPath().getNameCount());
+        assertEquals(305, assertThrows(ServiceException.class, () -> fs.deleteDirectory(up)).getCode());
     }
 
     @Test
@@ -88,6 +90,13 @@ class PureJavaFileServiceImplTest
         String[] all = fs.getDirectoryList(dir, FileService.FILES | FileService.DIRECTORIES);
         Arrays.sort(all);
         assertArrayEquals(new String[] { "a", "sub" }, all);
+        assertEquals(26, fs.getDirectorySize(dir));
+
+        // a link back up is not entered; a file copied or moved onto itself is kept
+        Files.createSymbolicLink(new File(tmp, "sub/self").toPath(), new File(".").toPath());
+        String a = new File(tmp, "a").getPath();
+        assertEquals(0, fs.copyFile(a, a, true));
+        assertEquals(0, fs.moveFile(a, tmp + "/sub/../a", true));
         assertEquals(26, fs.getDirectorySize(dir));
     }
 

@@ -13,8 +13,6 @@ public interface EnvironmentVariableManager {
      */
     public void initialize() throws IOException;
     
-    public boolean isInitialized();
-    
     public boolean variableExists(String variableName);
     
     /**

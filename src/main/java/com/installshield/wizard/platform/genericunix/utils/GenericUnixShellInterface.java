@@ -15,8 +15,8 @@ import java.net.URL;
  */
 public class GenericUnixShellInterface {
     /**
-     * A single shared script process for the whole VM; shutDown destroys it but does not reset
-     * this field.
+     * A single shared script process for the whole VM; shutDown destroys it and clears this
+     * field, so a later initialize starts a new one.
      */
     private static NativeObject nativeObject = null;
 
@@ -69,7 +69,11 @@ public class GenericUnixShellInterface {
 
     public static void shutDown(){
     	GenericUnixUtils.debug("native object is shutting down");
-        // Throws NullPointerException if initialize never succeeded.
-        nativeObject.destroy();
+        // Each service using the script shuts it down at cleanup: only the first call finds it.
+        if (nativeObject != null) {
+            nativeObject.destroy();
+            nativeObject = null;
+            initialized = false;
+        }
     }
 }

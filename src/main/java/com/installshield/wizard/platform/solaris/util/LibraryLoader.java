@@ -32,8 +32,5 @@ public class LibraryLoader {
         catch (Exception e) {
             services.logEvent(services, "err", e);
         }
-        catch (LinkageError e) {
-            services.logEvent(services, "err", e.toString());
-        }
     }
 }

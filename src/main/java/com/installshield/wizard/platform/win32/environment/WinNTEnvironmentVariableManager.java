@@ -1,29 +1,28 @@
 package com.installshield.wizard.platform.win32.environment;
 
-import com.installshield.wizard.platform.common.environment.GenericEnvironmentVariableManager;
+import com.installshield.wizard.platform.common.environment.PendingChangesEnvironmentVariableManager;
 
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Environment variables kept in the Windows NT registry, either the system's (all users) or the
- * current user's. Reads go to the registry; changes are held until makeUpdatePersistent writes
- * them. The registry calls are native (JNI DLL).
+ * current user's. Reads go to the registry; changes are held, under the upper-cased name as
+ * Windows names are case-insensitive, until makeUpdatePersistent writes them. The registry calls
+ * are native (JNI DLL).
  */
-public class WinNTEnvironmentVariableManager extends GenericEnvironmentVariableManager
+public class WinNTEnvironmentVariableManager extends PendingChangesEnvironmentVariableManager
 {
     private boolean systemLevel;
-
-    /** Variable name -> new value, or DELETED, not yet written. */
-    private Hashtable changes = new Hashtable();
-    private static final Object DELETED = new Object();
 
     /**
      * @param systemLevel true for the system's variables, false for the current user's
      */
     public WinNTEnvironmentVariableManager(boolean systemLevel)
     {
+        super(new Hashtable());
         this.systemLevel = systemLevel;
     }
 
@@ -35,41 +34,14 @@ public class WinNTEnvironmentVariableManager extends GenericEnvironmentVariableM
         changes.clear();
     }
 
-    /**
-     * The registry holds the variable's whole value, so a new variable needs no reference to an
-     * outer one.
-     */
-    protected String getEchoCommandString(String variableName)
+    protected String key(String variableName)
     {
-        return "";
+        return variableName.toUpperCase(Locale.ROOT);
     }
 
-    public String getCommentString()
+    protected String readVariable(String variableName)
     {
-        return "";
-    }
-
-    public boolean variableExists(String variableName)
-    {
-        return getVariable(variableName) != null;
-    }
-
-    public String getVariable(String variableName)
-    {
-        Object value = changes.get(variableName);
-        if (value == null)
-            return ntGetVariable(systemLevel, variableName);
-        return value == DELETED ? null : (String)value;
-    }
-
-    public void setVariable(String variableName, String variableValue)
-    {
-        changes.put(variableName, variableValue == null ? DELETED : variableValue);
-    }
-
-    public void deleteVariable(String variableName)
-    {
-        changes.put(variableName, DELETED);
+        return ntGetVariable(systemLevel, variableName);
     }
 
     /**

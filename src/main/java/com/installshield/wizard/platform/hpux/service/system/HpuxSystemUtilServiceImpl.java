@@ -99,7 +99,8 @@ public class HpuxSystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl
         removeFileToDeleteOnExit(recurseFileName);
 
         Enumeration e = filesToDeleteOnExit();
-        if (e.hasMoreElements()) {
+        // The remover is run when files or directories are queued.
+        if (e.hasMoreElements() || new File(recurseFileName).length() > 0) {
             FileOutputStream out = null;
             PrintWriter writer = null;
             try {
@@ -180,6 +181,10 @@ public class HpuxSystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl
                     writer.close();
                 }
             }
+        } else {
+            // nothing to delete: the unused remover copy and list go now
+            new File(rmlf).delete();
+            new File(recurseFileName).delete();
         }
     }
 

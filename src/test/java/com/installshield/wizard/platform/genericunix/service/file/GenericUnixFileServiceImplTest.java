@@ -83,6 +83,9 @@ class GenericUnixFileServiceImplTest {
         assertTrue(script.isAlive());
         service.cleanup();
         assertFalse(script.isAlive());
+        GenericUnixFileServiceImpl again = service();
+        assertEquals(Files.getOwner(path).getName(), again.getFileOwner(file));
+        again.cleanup();
     }
 
     @Test

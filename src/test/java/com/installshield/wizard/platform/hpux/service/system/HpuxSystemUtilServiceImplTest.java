@@ -2,7 +2,9 @@ package com.installshield.wizard.platform.hpux.service.system;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.installshield.wizard.platform.hpux.HpuxUtils;
 import com.installshield.wizard.service.WizardServicesFactory;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -36,6 +38,23 @@ class HpuxSystemUtilServiceImplTest
             assertTrue(s.isLogoutRequired());
             assertEquals(399, assertThrows(com.installshield.wizard.service.ServiceException.class,
                 () -> s.setEnvironmentVariable("", "x")).getCode());
+
+            // a remover as loadLibrary leaves it: its copy goes if nothing is queued; it runs for a folder alone
+            Field rmlf = HpuxUtils.class.getDeclaredField("rmlfDest");
+            rmlf.setAccessible(true);
+            Path remover = home.resolve("rmlf.sh");
+            for (int run = 0; run < 2; run++)
+            {
+                Files.writeString(remover, "#!/bin/sh\nrm -f \"$2\" \"$4\" \"$0\"\n");
+                remover.toFile().setExecutable(true);
+                rmlf.set(null, remover.toString());
+                s.deleteLockedFiles(new String[0]);
+                for (int i = 0; i < 50 && Files.exists(remover); i++)
+                    Thread.sleep(100);
+                assertFalse(Files.exists(remover), "run " + run);
+                s.deleteDirectoryOnExit(home.resolve("folder").toString(), true);
+            }
+            rmlf.set(null, null);
 
             // no locked file remover was extracted: the file is left, nothing fails
             Path locked = Files.createFile(home.resolve("locked"));
