@@ -6,10 +6,15 @@ import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.NonfatalInstallException;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WaitForFileRemovalTest
 {
+    @TempDir
+    Path tmp;
+
     private static long install(File f, String timeout) throws Exception
     {
         InstallerProxy ip = new InstallerProxy();
@@ -23,7 +28,7 @@ class WaitForFileRemovalTest
     @Test
     void returnsOnceAnotherProcessDeletesTheFile() throws Exception
     {
-        File f = File.createTempFile("wffr", null);
+        File f = Files.createFile(tmp.resolve("wffr")).toFile();
         Process rm = new ProcessBuilder("sh", "-c", "sleep 2; rm -f " + f).start();
         long waited = install(f, "10");
         rm.waitFor();
@@ -34,18 +39,12 @@ class WaitForFileRemovalTest
     @Test
     void alreadyGoneTimeoutAndBadTimeout() throws Exception
     {
-        File f = File.createTempFile("wffr", null);
-        try
-        {
-            NonfatalInstallException e = assertThrows(NonfatalInstallException.class, () -> install(f, "2"));
-            assertEquals("Timeout exceeded.", e.getMessage());
-            e = assertThrows(NonfatalInstallException.class, () -> install(f, "abc"));
-            assertEquals("Invalid timeout specified.", e.getMessage());
-        }
-        finally
-        {
-            Files.delete(f.toPath());
-        }
+        File f = Files.createFile(tmp.resolve("wffr")).toFile();
+        NonfatalInstallException e = assertThrows(NonfatalInstallException.class, () -> install(f, "1"));
+        assertEquals("Timeout exceeded.", e.getMessage());
+        e = assertThrows(NonfatalInstallException.class, () -> install(f, "abc"));
+        assertEquals("Invalid timeout specified.", e.getMessage());
+        f.delete();
         assertTrue(install(f, "1") < 500);
     }
 }

@@ -1,40 +1,28 @@
 package com.calvonex;
 
+import static com.installshield.wizard.service.TestServices.withProperty;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zerog.ia.api.pub.FatalInstallException;
 import com.zerog.ia.api.pub.InstallerProxy;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class WaitForProcessExitTest
 {
     // a copy of sleep under a name no other process has
     static final String NAME = "wfpe" + ProcessHandle.current().pid();
+    @TempDir
     static Path dir;
-    static String userDir = System.getProperty("user.dir");
 
     @BeforeAll
     static void setUp() throws Exception
     {
-        dir = Files.createTempDirectory("wfpe");
         Files.copy(Path.of("/bin/sleep"), dir.resolve(NAME));
         dir.resolve(NAME).toFile().setExecutable(true);
-        // the action extracts its library into $prop.user.dir$
-        System.setProperty("user.dir", dir.toString());
-    }
-
-    @AfterAll
-    static void tearDown() throws Exception
-    {
-        System.setProperty("user.dir", userDir);
-        for (File f : dir.toFile().listFiles())
-            f.delete();
-        Files.delete(dir);
     }
 
     private static Process sleep(int seconds) throws Exception
@@ -42,18 +30,17 @@ class WaitForProcessExitTest
         return new ProcessBuilder(dir.resolve(NAME).toString(), "" + seconds).start();
     }
 
-    private static InstallerProxy proxy(String timeout)
+    /** Runs the action, which extracts its library into $prop.user.dir$, and returns its result. */
+    private static String install(String timeout) throws Exception
     {
         InstallerProxy ip = new InstallerProxy();
         ip.setVariable("WFPE_NAME", NAME);
         ip.setVariable("WFPE_TIMEOUT", timeout);
-        return ip;
-    }
-
-    private static String install(String timeout) throws Exception
-    {
-        InstallerProxy ip = proxy(timeout);
-        new WaitForProcessExit().install(ip);
+        withProperty("user.dir", dir.toString(), () ->
+        {
+            new WaitForProcessExit().install(ip);
+            return null;
+        });
         return ip.substitute("$WFPE_RESULT$");
     }
 
@@ -74,7 +61,8 @@ class WaitForProcessExitTest
         try
         {
             assertEquals("TIMEOUT", install("1"));
-            InstallerProxy ip = proxy("x");
+            InstallerProxy ip = new InstallerProxy();
+            ip.setVariable("WFPE_TIMEOUT", "x");
             assertThrows(FatalInstallException.class, () -> new WaitForProcessExit().install(ip));
             assertEquals("ERROR", ip.substitute("$WFPE_RESULT$"));
             assertTrue(new WaitForProcessExit().inTaskListProcess(NAME));
@@ -83,6 +71,7 @@ class WaitForProcessExitTest
         finally
         {
             p.destroy();
+            p.waitFor();
         }
     }
 }

@@ -6,27 +6,23 @@ import com.zerog.ia.api.pub.InstallerProxy;
 import com.zerog.ia.api.pub.InstallerResources;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.stream.Stream;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class FilterJvmTest
 {
+    @TempDir
     Path dir;
 
-    /** Makes the VM home name (rt.jar under lib, or jre/lib if jre) and returns its bin/java. */
+    /** Makes the VM home name (rt.jar under lib, or jre/lib if jre; none if no vendor) and returns its bin/java. */
     private String vm(String name, String vendor, String version, boolean jre) throws Exception
     {
-        if (dir == null)
-            dir = Files.createTempDirectory("vms");
         File home = dir.resolve(name).toFile();
         new File(home, "bin").mkdirs();
         File lib = new File(home, jre ? "jre/lib" : "lib");
@@ -53,32 +49,15 @@ class FilterJvmTest
         return res.getJavaVMList(true, true, false);
     }
 
-    @AfterEach
-    void tearDown() throws Exception
-    {
-        try (Stream<Path> s = Files.walk(dir))
-        {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
-    }
-
-    @Test
-    void keepsSunVmsFromThePattern() throws Exception
-    {
-        String sun = "Sun Microsystems Inc.";
-        String v6 = vm("v6", sun, "1.6.0_20", true), v7 = vm("v7", sun, "1.7.0", false);
-        Vector<String> all = new Vector<String>(List.of(vm("v5", sun, "1.5.0", true), v6,
-            vm("other", "Other Corp", "1.7.0", false), v7, vm("none", null, null, true)));
-        assertEquals(List.of(v6, v7), filter(all, "1.6+"));
-    }
-
     @Test
     void patternRules() throws Exception
     {
         String sun = "Sun Microsystems Inc.";
         String v5 = vm("a", sun, "1.5.0", false), v6 = vm("b", sun, "1.6", false),
-            v620 = vm("c", sun, "1.6.0_20", false), v7 = vm("d", sun, "1.7.0", false);
-        Vector<String> all = new Vector<String>(List.of(v5, v6, v620, v7));
+            v620 = vm("c", sun, "1.6.0_20", true), v7 = vm("d", sun, "1.7.0", false);
+        // another vendor's VM and one without rt.jar are never kept
+        Vector<String> all = new Vector<String>(List.of(v5, v6, vm("other", "Other Corp", "1.7.0", false), v620,
+            vm("none", null, null, true), v7));
         assertEquals(List.of(v6, v620, v7), filter(all, "1.6+"));
         assertEquals(List.of(v6, v620), filter(all, "1.6*"));
         assertEquals(List.of(v620), filter(all, "1.6.0_20"));

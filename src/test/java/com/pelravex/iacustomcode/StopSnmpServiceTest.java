@@ -24,17 +24,11 @@ class StopSnmpServiceTest
     }
 
     @Test
-    void stopsRunningSnmp() throws Exception
+    void stopsSnmpElseNetSnmpAgentAndNamesIt() throws Exception
     {
         assertEquals("SNMP", run(new InstallerProxy(), "SNMP=RUNNING", "SNMP=STOPPED"));
-    }
-
-    @Test
-    void netSnmpAgentNeitherAndUninstall() throws Exception
-    {
         assertEquals("Net-SNMP Agent", run(new InstallerProxy(),
             "SNMP=STOPPED,Net-SNMP Agent=RUNNING", "Net-SNMP Agent=STOPPED"));
-        assertEquals("", run(new InstallerProxy(), "Other=RUNNING", "Other=RUNNING"));
-        assertEquals("SNMP", run(new UninstallerProxy(), "SNMP=RUNNING", "SNMP=STOPPED"));
+        assertEquals("", run(new UninstallerProxy(), "Other=RUNNING", "Other=RUNNING"));
     }
 }

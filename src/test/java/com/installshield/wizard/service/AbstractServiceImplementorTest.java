@@ -2,7 +2,6 @@ package com.installshield.wizard.service;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 
@@ -36,9 +35,7 @@ class AbstractServiceImplementorTest
 
     static Counter counter()
     {
-        Counter c = new Counter();
-        c.initialize(new Properties(), WizardServicesFactory.createLocalWizardServices("id", ".", null, null));
-        return c;
+        return TestServices.start(new Counter(), ".");
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException

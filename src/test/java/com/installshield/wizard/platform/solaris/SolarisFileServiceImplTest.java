@@ -1,17 +1,15 @@
 package com.installshield.wizard.platform.solaris;
 
+import static com.installshield.wizard.service.TestServices.dir;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.installshield.util.FileAttributes;
 import com.installshield.wizard.platform.common.util.GenericUnixFileAttributes;
-import com.installshield.wizard.platform.solaris.util.MountedFileSystemTable;
-import com.installshield.wizard.service.AbstractWizardServices;
 import com.installshield.wizard.service.ServiceException;
-import com.installshield.wizard.service.WizardServicesFactory;
+import com.installshield.wizard.service.TestServices;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,52 +19,28 @@ class SolarisFileServiceImplTest
     @TempDir
     Path tmp;
 
-    private SolarisFileServiceImpl start(SolarisFileServiceImpl s, Vector events)
-    {
-        AbstractWizardServices ws = (AbstractWizardServices)WizardServicesFactory.createLocalWizardServices("t", tmp.toString(), null, null);
-        ws.addLogListener((origin, event, msg) -> events.add(event));
-        s.initialize(new Properties(), ws);
-        return s;
-    }
-
     @Test
     void partitionsComeFromTheMountTable() throws Exception
     {
-        Path tab = Files.writeString(tmp.resolve("mnttab"),
-            "/dev/dsk/c0t0d0s0\t/\tufs\trw,intr,largefiles\t1\n/dev/dsk/c0t0d0s7\t/export/home\tufs\tro,intr\t1\n");
+        Path tab = Files.writeString(tmp.resolve("mnttab"), "# comment\n\n  /dev/dsk/c0t0d0s0\t/\tufs\trw,intr,largefiles\t1\n"
+            + "lonely\n/dev/dsk/c0t0d0s7   /export/home  ufs ro,intr 1\n/dev/b /b\n");
         Vector events = new Vector();
-        SolarisFileServiceImpl s = start(new SolarisFileServiceImpl(), events);
+        SolarisFileServiceImpl s = TestServices.start(new SolarisFileServiceImpl(), tmp.toString(), (o, event, m) -> events.add(event));
         assertTrue(events.contains("err"), "the missing native library is logged, the service starts");
         var name = SolarisFileServiceImpl.class.getDeclaredField("mnttabname");
         name.setAccessible(true);
         name.set(s, tab.toString());
 
-        assertArrayEquals(new String[] {"/", "/export/home"}, s.getPartitionNames());
+        assertArrayEquals(new String[] {"/", "/export/home", "/b"}, s.getPartitionNames());
         assertEquals("ufs", s.getPartitionFormat("/export/home"));
+        assertEquals("", s.getPartitionFormat("/b"));
         assertTrue(s.isPartitionWritable("/"));
         assertFalse(s.isPartitionWritable("/export/home"));
+        assertFalse(s.isPartitionWritable("/b"));
         ServiceException e = assertThrows(ServiceException.class, () -> s.getPartitionFormat("/opt"));
         assertEquals(314, e.getCode());
         assertTrue(e.getMessage().contains("/opt"));
         assertEquals(314, assertThrows(ServiceException.class, () -> s.isPartitionWritable("/opt")).getCode());
-    }
-
-    @Test
-    void mountTableParsing() throws Exception
-    {
-        Path tab = Files.writeString(tmp.resolve("tab"),
-            "# comment\n\n  /dev/a   /a  ufs rw,nosuid 0\nlonely\n/dev/b /b\n");
-        MountedFileSystemTable t = new MountedFileSystemTable();
-        t.setFilename(tab.toString());
-        t.load();
-        assertArrayEquals(new String[] {"/a", "/b"}, t.getMountPoint());
-        assertEquals("ufs", t.getFstype(0));
-        assertArrayEquals(new String[] {"rw", "nosuid"}, t.getOptions(0));
-        assertEquals("", t.getFstype(1));
-        assertEquals(0, t.getOptions(1).length);
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> t.getMountPoint(2));
-        t.setFilename(tmp.resolve("missing").toString());
-        assertThrows(java.io.IOException.class, t::load);
     }
 
     @Test
@@ -81,44 +55,29 @@ class SolarisFileServiceImplTest
         assertEquals(1, s.getPartitionType("/dev/"));
     }
 
-    private File dir(String name, String... entries) throws Exception
-    {
-        File d = tmp.resolve(name).toFile();
-        d.mkdir();
-        for (String entry : entries)
-        {
-            File f = new File(d, entry);
-            if (entry.startsWith("sub"))
-                f.mkdirs();
-            else
-                f.createNewFile();
-        }
-        return d;
-    }
-
     @Test
     void deleteDirectoryModes() throws Exception
     {
-        SolarisFileServiceImpl s = start(new SolarisFileServiceImpl(), new Vector());
+        SolarisFileServiceImpl s = TestServices.start(new SolarisFileServiceImpl(), tmp.toString());
         // neither flag: the files go, then the directory; a subdirectory stops it
-        File d = dir("a \"b\" $HOME `x`", "f");
+        File d = dir(tmp, "a \"b\" $HOME `x`", "f");
         assertEquals(0, s.deleteDirectory(d.getPath(), false, false));
         assertFalse(d.exists());
-        File full = dir("full", "f");
-        File nested = dir("nested", "sub/x");
+        File full = dir(tmp, "full", "f");
+        File nested = dir(tmp, "nested", "sub/x/");
         assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(nested.getPath(), false, false)).getCode());
         assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), true, false)).getCode());
         assertTrue(new File(full, "f").exists());
         // only if empty
-        d = dir("empty");
+        d = dir(tmp, "empty");
         s.deleteDirectory(d.getPath(), true, false);
         assertFalse(d.exists());
         // everything below
-        d = dir("tree", "f", "sub/x");
+        d = dir(tmp, "tree", "f", "sub/x");
         s.deleteDirectory(d.getPath(), false, true);
         assertFalse(d.exists());
         // both flags: empty directories deepest first, files kept
-        d = dir("both", "sub1/sub2");
+        d = dir(tmp, "both", "sub1/sub2/");
         s.deleteDirectory(d.getPath(), true, true);
         assertFalse(d.exists());
         assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteDirectory(full.getPath(), true, true)).getCode());

@@ -1,5 +1,6 @@
 package com.installshield.wizard.platform.solaris;
 
+import static com.installshield.wizard.service.TestServices.withProperty;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -95,15 +96,7 @@ class SolarisSecurityServiceImplTest
     void adminAndWriteChecks(@TempDir Path tmp) throws Exception
     {
         assertTrue(s.isCurrentUserAdmin());
-        try
-        {
-            System.setProperty("user.name", "nobody");
-            assertFalse(s.isCurrentUserAdmin());
-        }
-        finally
-        {
-            System.setProperty("user.name", "root");
-        }
+        assertFalse(withProperty("user.name", "nobody", s::isCurrentUserAdmin));
         assertTrue(s.canCurrentUserWrite(Files.createFile(tmp.resolve("f")).toString()));
         assertFalse(s.canCurrentUserWrite(tmp.resolve("no/f").toString()));
     }

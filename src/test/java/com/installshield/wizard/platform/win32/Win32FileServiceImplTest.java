@@ -1,12 +1,13 @@
 package com.installshield.wizard.platform.win32;
 
+import static com.installshield.wizard.service.TestServices.withProperty;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.installshield.wizard.service.ServiceException;
-import com.installshield.wizard.service.WizardServicesFactory;
+import com.installshield.wizard.service.ServiceImplementor;
+import com.installshield.wizard.service.TestServices;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,8 +16,7 @@ class Win32FileServiceImplTest
     @Test
     void javaPathsWithoutTheDll(@TempDir Path tmp) throws Exception
     {
-        Win32FileServiceImpl s = new Win32FileServiceImpl();
-        s.initialize(new Properties(), WizardServicesFactory.createLocalWizardServices("t", tmp.toString(), null, null));
+        Win32FileServiceImpl s = TestServices.start(new Win32FileServiceImpl(), tmp.toString());
 
         s.validateFileName("C:\\Program Files\\My App\\a.txt");
         s.validateFileName("d:");
@@ -34,27 +34,17 @@ class Win32FileServiceImplTest
         assertEquals(399, assertThrows(ServiceException.class, () -> s.setFileExecutable(tmp.toString())).getCode());
     }
 
-    @Test
-    void compatibleOnlyWithWindows()
+    private static int score(ServiceImplementor s, String name, String version) throws Exception
     {
-        String name = System.getProperty("os.name");
-        String version = System.getProperty("os.version");
-        try
-        {
-            System.setProperty("os.name", "Windows 10");
-            System.setProperty("os.version", "10.0");
-            assertEquals(5, new Win32FileServiceImpl().getSystemCompatibility());
-            assertEquals(5, new Win32SystemUtilServiceImpl().getSystemCompatibility());
-            System.setProperty("os.version", "unknown");
-            assertEquals(0, new Win32FileServiceImpl().getSystemCompatibility());
-            System.setProperty("os.name", "Linux");
-            System.setProperty("os.version", "10.0");
-            assertEquals(0, new Win32FileServiceImpl().getSystemCompatibility());
-        }
-        finally
-        {
-            System.setProperty("os.name", name);
-            System.setProperty("os.version", version);
-        }
+        return withProperty("os.name", name, () -> withProperty("os.version", version, s::getSystemCompatibility));
+    }
+
+    @Test
+    void compatibleOnlyWithWindows() throws Exception
+    {
+        assertEquals(5, score(new Win32FileServiceImpl(), "Windows 10", "10.0"));
+        assertEquals(5, score(new Win32SystemUtilServiceImpl(), "Windows 10", "10.0"));
+        assertEquals(0, score(new Win32FileServiceImpl(), "Windows 10", "unknown"));
+        assertEquals(0, score(new Win32FileServiceImpl(), "Linux", "10.0"));
     }
 }

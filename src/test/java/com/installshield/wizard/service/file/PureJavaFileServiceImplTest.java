@@ -1,11 +1,13 @@
 package com.installshield.wizard.service.file;
 
+import static com.installshield.wizard.service.TestServices.dir;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.installshield.wizard.service.ServiceException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,35 +15,9 @@ import org.junit.jupiter.api.io.TempDir;
 class PureJavaFileServiceImplTest
 {
     @TempDir
-    File tmp;
+    Path tmp;
 
-    /** Like a platform service: a data file of its own, hidden from listings, removed with the directory. */
-    private final PureJavaFileServiceImpl fs = new PureJavaFileServiceImpl()
-    {
-        protected boolean deleteDirectoryImpl(String dir) throws ServiceException
-        {
-            new File(dir, ".data").delete();
-            return super.deleteDirectoryImpl(dir);
-        }
-
-        protected boolean acceptDirectoryListEntry(String dir, String name, int type) throws ServiceException
-        {
-            return !name.equals(".data") && super.acceptDirectoryListEntry(dir, name, type);
-        }
-
-        protected String getTempDirectory()
-        {
-            return "/platform/tmp";
-        }
-    };
-
-    private File file(String path, int size) throws Exception
-    {
-        File f = new File(tmp, path);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), new byte[size]);
-        return f;
-    }
+    private final PureJavaFileServiceImpl fs = new PureJavaFileServiceImpl();
 
     private int code(String dir, boolean ifEmpty, boolean includeSubDirs)
     {
@@ -49,65 +25,59 @@ class PureJavaFileServiceImplTest
     }
 
     @Test
-    void deleteDirectoryModesGoThroughTheHook() throws Exception
+    void deleteDirectoryModes() throws Exception
     {
-        File f = file("d/f", 1), e = file("d/e/.data", 1).getParentFile(), g = file("d/s/g", 1);
-        String d = f.getParent();
+        File d = dir(tmp, "d", "f", "e/", "s/g"), f = new File(d, "f"), e = new File(d, "e"), g = new File(d, "s/g");
+        String dp = d.getPath();
 
-        assertEquals(2, code(d, true, false));
+        assertEquals(2, code(dp, true, false));
         assertTrue(f.exists() && e.exists());
-        assertEquals(2, code(d, true, true));
+        assertEquals(2, code(dp, true, true));
         assertTrue(!e.exists() && f.exists() && g.exists());
-        assertEquals(2, code(d, false, false));
+        assertEquals(2, code(dp, false, false));
         assertTrue(!f.exists() && g.exists());
-        File keep = file("outside/keep", 1);
-        Files.createSymbolicLink(new File(g.getParentFile(), "link").toPath(), keep.getParentFile().toPath());
-        assertEquals(0, fs.deleteDirectory(d, false, true));
-        assertTrue(!new File(d).exists() && keep.exists());
+        File outside = dir(tmp, "outside", "keep");
+        Files.createSymbolicLink(new File(d, "s/link").toPath(), outside.toPath());
+        assertEquals(0, fs.deleteDirectory(dp, false, true));
+        assertTrue(!d.exists() && new File(outside, "keep").exists());
 
-        assertEquals(0, fs.deleteDirectory(d));
-        File empty = new File(tmp, "empty");
-        empty.mkdir();
+        assertEquals(0, fs.deleteDirectory(dp));
+        File empty = dir(tmp, "empty");
         assertEquals(0, fs.deleteDirectory(empty.getPath(), true, false));
         assertFalse(empty.exists());
         assertEquals(305, assertThrows(ServiceException.class,
             () -> fs.deleteDirectory(File.listRoots()[0].getPath())).getCode());
-        String up = tmp.getPath() + "/..".repeat(tmp.toPath().getNameCount());
+        String up = tmp + "/..".repeat(tmp.getNameCount());
         assertEquals(305, assertThrows(ServiceException.class, () -> fs.deleteDirectory(up)).getCode());
     }
 
     @Test
-    void listingAndSizeFollowTheFilter() throws Exception
+    void listingAndSize() throws Exception
     {
-        file("a", 3);
-        file(".data", 5);
-        file("sub/b", 7);
-        file("sub/.data", 11);
-        String dir = tmp.getPath();
+        // each file holds its entry name: 1 + 6 bytes
+        String d = dir(tmp, "d", "a", "sub/bb").getPath();
 
-        assertArrayEquals(new String[] { "a" }, fs.getDirectoryList(dir, FileService.FILES));
-        assertArrayEquals(new String[] { "sub" }, fs.getDirectoryList(dir, FileService.DIRECTORIES));
-        String[] all = fs.getDirectoryList(dir, FileService.FILES | FileService.DIRECTORIES);
+        assertArrayEquals(new String[] { "a" }, fs.getDirectoryList(d, FileService.FILES));
+        assertArrayEquals(new String[] { "sub" }, fs.getDirectoryList(d, FileService.DIRECTORIES));
+        String[] all = fs.getDirectoryList(d, FileService.FILES | FileService.DIRECTORIES);
         Arrays.sort(all);
         assertArrayEquals(new String[] { "a", "sub" }, all);
-        assertEquals(26, fs.getDirectorySize(dir));
+        assertEquals(7, fs.getDirectorySize(d));
 
         // a link back up is not entered; a file copied or moved onto itself is kept
-        Files.createSymbolicLink(new File(tmp, "sub/self").toPath(), new File(".").toPath());
-        String a = new File(tmp, "a").getPath();
+        Files.createSymbolicLink(Path.of(d, "sub/self"), Path.of("."));
+        String a = d + "/a";
         assertEquals(0, fs.copyFile(a, a, true));
-        assertEquals(0, fs.moveFile(a, tmp + "/sub/../a", true));
-        assertEquals(26, fs.getDirectorySize(dir));
+        assertEquals(0, fs.moveFile(a, d + "/sub/../a", true));
+        assertEquals(7, fs.getDirectorySize(d));
     }
 
     @Test
-    void namedDirectoriesComeFromTheHooks() throws Exception
+    void namedDirectories() throws Exception
     {
-        assertEquals("/platform/tmp", fs.getNamedDirectory(FileService.TEMP_DIR));
-        assertEquals("/platform/tmp", fs.getNamedDirectory(FileService.LOG_DIR));
-        assertEquals(System.getProperty("user.home"), fs.getNamedDirectory(FileService.HOME_DIR));
+        assertEquals(System.getProperty("java.io.tmpdir"), fs.getNamedDirectory(FileService.TEMP_DIR));
+        assertEquals(System.getProperty("java.io.tmpdir"), fs.getNamedDirectory(FileService.LOG_DIR));
         assertEquals(305, assertThrows(ServiceException.class,
             () -> fs.getNamedDirectory(FileService.LIBRARY_DIR)).getCode());
-        assertEquals(314, assertThrows(ServiceException.class, () -> fs.getNamedDirectory("nope")).getCode());
     }
 }

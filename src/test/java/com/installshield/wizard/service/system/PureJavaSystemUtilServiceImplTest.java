@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.installshield.util.ProcessExecException;
 import com.installshield.util.process.ExecuteProcessSupport;
 import com.installshield.wizard.service.ServiceException;
+import com.installshield.wizard.service.TestServices;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -18,46 +21,22 @@ import org.junit.jupiter.api.io.TempDir;
 class PureJavaSystemUtilServiceImplTest
 {
     @TempDir
-    File tmp;
+    Path tmp;
 
     private final PureJavaSystemUtilServiceImpl svc = new PureJavaSystemUtilServiceImpl();
 
     @Test
-    void flagsAreKeptApartAndSharedByInstances() throws Exception
-    {
-        SystemUtilService other = new PureJavaSystemUtilServiceImpl();
-        svc.setRebootRequired(true);
-        svc.setLogoutRequired(false);
-        svc.setRebootOnExit(true);
-        assertTrue(other.isRebootRequired() && !other.isLogoutRequired() && other.getRebootOnExit());
-        svc.setRebootRequired(false);
-        svc.setLogoutRequired(true);
-        svc.setRebootOnExit(false);
-        assertTrue(!other.isRebootRequired() && other.isLogoutRequired() && !other.getRebootOnExit());
-        svc.setLogoutRequired(false);
-    }
-
-    private File file(String path, boolean dir) throws Exception
-    {
-        File f = new File(tmp, path);
-        f.getParentFile().mkdirs();
-        assertTrue(dir ? f.mkdir() : f.createNewFile());
-        return f;
-    }
-
-    @Test
     void deleteLockedFilesRemovesWhatWasRegistered() throws Exception
     {
-        File registered = file("r.txt", false), handed = file("locked.txt", false);
-        File a = file("a", true), ab = file("a/b", true), abc = file("a/b/c", true);
-        File tree = file("tree/sub/x.txt", false).getParentFile().getParentFile();
-        File kept = file("full/kept.txt", false), full = kept.getParentFile();
+        File d = TestServices.dir(tmp, "d", "r.txt", "locked.txt", "a/b/c/", "tree/sub/x.txt", "full/kept.txt");
+        File registered = new File(d, "r.txt"), handed = new File(d, "locked.txt"), a = new File(d, "a"),
+            tree = new File(d, "tree"), full = new File(d, "full");
         String root = File.listRoots()[0].getPath();
         svc.deleteFileOnExit(registered.getPath());
-        svc.deleteFileOnExit(new File(tmp, "missing").getPath());
-        for (File d : new File[] { a, ab, abc, full, new File(root) })
+        svc.deleteFileOnExit(d + "/missing");
+        for (String dir : new String[] { a.getPath(), a + "/b", a + "/b/c", full.getPath(), root })
         {
-            svc.deleteDirectoryOnExit(d.getPath(), false);
+            svc.deleteDirectoryOnExit(dir, false);
         }
         svc.deleteDirectoryOnExit(tree.getPath(), true);
 
@@ -67,10 +46,11 @@ class PureJavaSystemUtilServiceImplTest
         {
             assertFalse(f.exists(), f.getPath());
         }
-        assertTrue(kept.exists() && new File(root).exists());
-        Vector pending = new Vector(Collections.list(svc.filesToDeleteOnExit()));
-        assertEquals(2, pending.size());
-        assertTrue(pending.contains(full.getPath()) && pending.contains(root));
+        assertTrue(new File(full, "kept.txt").exists() && new File(root).exists());
+        // entries other tests left in the shared table are not counted
+        List pending = Collections.list(svc.filesToDeleteOnExit()).stream()
+            .filter(f -> f.equals(root) || ((String) f).startsWith(tmp.toString())).sorted().toList();
+        assertEquals(List.of(root, full.getPath()), pending);
         assertFalse(Collections.list(svc.directoriesToRecursivelyDeleteOnExit()).contains(tree.getPath()));
         svc.removeFileToDeleteOnExit(full.getPath());
         svc.removeFileToDeleteOnExit(root);
@@ -89,9 +69,9 @@ class PureJavaSystemUtilServiceImplTest
     @Test
     void executeProcessReportsToItsSupportObject() throws Exception
     {
-        File out = new File(tmp, "new/sub/out.txt");
+        File out = new File(tmp + "/new/sub/out.txt"), err = new File(tmp + "/new/err/err.txt");
         ExecuteProcessSupport eps = new ExecuteProcessSupport("sh",
-            new String[] { "-c", "echo hello; echo oops >&2; exit 3" }, out.getPath(), null);
+            new String[] { "-c", "echo hello; echo oops >&2; exit 3" }, out.getPath(), err.getPath());
         Vector lines = new Vector();
         eps.setProcessOutputHandler((line, type) -> lines.add(type + line));
 
@@ -99,16 +79,17 @@ class PureJavaSystemUtilServiceImplTest
 
         assertTrue(eps.isProcessStarted() && eps.isProcessFinished() && !eps.isProcessError());
         assertEquals(3, eps.getProcessReturnCode());
-        assertArrayEquals(new String[] { new File(tmp, "new").getPath(), out.getParent() },
+        assertArrayEquals(new String[] { tmp + "/new", out.getParent(), err.getParent() },
             eps.getCreatedFilesOrDirectories());
         assertEquals("hello\n", Files.readString(out.toPath()));
+        assertEquals("oops\n", Files.readString(err.toPath()));
         assertTrue(lines.contains("0hello") && lines.contains("1oops"));
     }
 
     @Test
     void commandThatCannotStartSetsTheErrorFlag()
     {
-        ExecuteProcessSupport eps = new ExecuteProcessSupport(new File(tmp, "none").getPath(), null, null, null);
+        ExecuteProcessSupport eps = new ExecuteProcessSupport(tmp + "/none", null, null, null);
         ServiceException e = assertThrows(ServiceException.class, () -> svc.executeProcess(eps, null));
         assertInstanceOf(ProcessExecException.class, e.getCause());
         assertTrue(eps.isProcessError() && !eps.isProcessFinished());

@@ -2,6 +2,8 @@ package com.installshield.wizard.platform.common.environment;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.installshield.util.CommandUtils;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -19,16 +21,8 @@ class ShellManagersTest {
     }
 
     private String echoP(Path profile, String p) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder("sh", "-c", ". \"$0\"; echo \"$P|$Q\"", profile.toString());
-        pb.environment().remove("Q");
-        if (p == null)
-            pb.environment().remove("P");
-        else
-            pb.environment().put("P", p);
-        Process proc = pb.start();
-        String out = new String(proc.getInputStream().readAllBytes()).trim();
-        proc.waitFor();
-        return out;
+        return CommandUtils.executeCommand("/usr/bin/env", new String[] { "--unset=Q", p == null ? "--unset=P" : "P=" + p,
+            "/bin/sh", "-c", ". \"$0\"; echo \"$P|$Q\"", profile.toString() }).getStdout().trim();
     }
 
     @Test

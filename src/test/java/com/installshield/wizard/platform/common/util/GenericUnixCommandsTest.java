@@ -2,6 +2,8 @@ package com.installshield.wizard.platform.common.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.installshield.util.CommandResult;
+import com.installshield.util.CommandUtils;
 import com.installshield.wizard.service.ServiceException;
 import com.installshield.wizard.service.security.GroupSpecification;
 import com.installshield.wizard.service.security.UserSpecification;
@@ -22,9 +24,8 @@ class GenericUnixCommandsTest {
     Path tmp;
 
     private static String sh(String cmd) throws Exception {
-        Process p = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        return p.waitFor() == 0 ? out : null;
+        CommandResult r = CommandUtils.executeCommand("/bin/sh", new String[] { "-c", cmd });
+        return r.getExitCode() == 0 ? r.getStdout().trim() : null;
     }
 
     private static GroupSpecification group(String name, UserSpecification[] users) {

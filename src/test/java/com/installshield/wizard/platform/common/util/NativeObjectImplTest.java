@@ -3,10 +3,9 @@ package com.installshield.wizard.platform.common.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.installshield.wizard.service.ServiceException;
+import com.installshield.wizard.service.TestServices;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -32,18 +31,12 @@ class NativeObjectImplTest {
         }
         script.toFile().setExecutable(true);
         String owner = Files.getOwner(Path.of("/etc/passwd")).getName();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out, stderr = System.err;
-        System.setOut(new PrintStream(out, true));
-        System.setErr(new PrintStream(new ByteArrayOutputStream()));  // its last call fails on purpose
-        try {
+        // its last call fails on purpose: the trace on System.err is dropped
+        String out = TestServices.stdout(() -> {
             NativeObjectImpl.main(new String[] { script.toString() });
-        }
-        finally {
-            System.setOut(stdout);
-            System.setErr(stderr);
-        }
-        assertEquals(("got =" + owner + "\n").repeat(5), out.toString());
+            return null;
+        });
+        assertEquals(("got =" + owner + "\n").repeat(5), out);
     }
 
     @Test

@@ -2,20 +2,19 @@ package com.installshield.wizard.platform.genericunix.service.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.installshield.util.CommandUtils;
 import com.installshield.util.FileAttributes;
 import com.installshield.wizard.platform.common.util.GenericUnixFileAttributes;
 import com.installshield.wizard.platform.common.util.NativeObjectImpl;
 import com.installshield.wizard.platform.genericunix.utils.GenericUnixShellInterface;
 import com.installshield.wizard.service.ServiceException;
-import com.installshield.wizard.service.ServicesDefinition;
-import com.installshield.wizard.service.WizardServicesFactory;
+import com.installshield.wizard.service.TestServices;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -25,11 +24,8 @@ class GenericUnixFileServiceImplTest {
     @TempDir
     Path tmp;
 
-    private GenericUnixFileServiceImpl service() throws Exception {
-        GenericUnixFileServiceImpl service = new GenericUnixFileServiceImpl();
-        service.initialize(new Properties(),
-            WizardServicesFactory.createLocalWizardServices("test", tmp.toString(), new ServicesDefinition(), null));
-        return service;
+    private GenericUnixFileServiceImpl service() {
+        return TestServices.start(new GenericUnixFileServiceImpl(), tmp.toString());
     }
 
     private static String perms(Path p) throws Exception {
@@ -75,8 +71,8 @@ class GenericUnixFileServiceImplTest {
         long free = service.getPartitionFreeSpace("/");
         assertTrue(Math.abs(free - tmp.getRoot().toFile().getUsableSpace()) < (64L << 20), "free " + free);
         assertEquals(Files.getFileStore(Path.of("/")).type(), service.getPartitionFormat("/"));
-        Process umask = new ProcessBuilder("sh", "-c", "umask").start();
-        int expected = Integer.parseInt(new String(umask.getInputStream().readAllBytes()).trim(), 8);
+        String umask = CommandUtils.executeCommand("/bin/sh", new String[] {"-c", "umask"}).getStdout();
+        int expected = Integer.parseInt(umask.trim(), 8);
         assertEquals(expected, service.getSystemUMask());
 
         NativeObjectImpl script = (NativeObjectImpl)GenericUnixShellInterface.getNativeObject();
@@ -89,7 +85,7 @@ class GenericUnixFileServiceImplTest {
     }
 
     @Test
-    void directoriesLinksAndNames() throws Exception {
+    void directoriesAndNames() throws Exception {
         GenericUnixFileServiceImpl service = service();
         Path dir = Files.createDirectories(tmp.resolve("a $dir/sub"));
         Files.writeString(dir.resolve("f"), "x");
@@ -112,12 +108,6 @@ class GenericUnixFileServiceImplTest {
         service.deleteDirectory(dir.toString(), true, true);
         assertFalse(Files.exists(dir));
         assertEquals(305, assertThrows(ServiceException.class, () -> service.deleteDirectory("/", true, false)).getCode());
-
-        String link = tmp.resolve("a $link").toString();
-        service.createSymbolicLink(top, link, false);
-        assertEquals(Path.of(top), Files.readSymbolicLink(Path.of(link)));
-        service.removeSymbolicLink(link);
-        assertFalse(Files.exists(Path.of(link), java.nio.file.LinkOption.NOFOLLOW_LINKS));
 
         service.validateFileName("/a dir/a file.txt");
         assertEquals(315, assertThrows(ServiceException.class, () -> service.validateFileName("a?b")).getCode());

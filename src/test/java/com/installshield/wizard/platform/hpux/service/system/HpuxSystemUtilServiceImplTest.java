@@ -1,13 +1,15 @@
 package com.installshield.wizard.platform.hpux.service.system;
 
+import static com.installshield.wizard.service.TestServices.withProperty;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.installshield.wizard.platform.hpux.HpuxUtils;
-import com.installshield.wizard.service.WizardServicesFactory;
+import com.installshield.wizard.service.ServiceException;
+import com.installshield.wizard.service.TestServices;
+import com.installshield.wizard.service.system.PureJavaSystemUtilServiceImpl;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,59 +20,64 @@ class HpuxSystemUtilServiceImplTest
     {
         Path profile = Files.writeString(home.resolve(".profile"), "PS1='$ '\n");
         Path login = Files.writeString(home.resolve(".login"), "set prompt='% '\n");
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("user.home", home.toString());
+        PureJavaSystemUtilServiceImpl flags = new PureJavaSystemUtilServiceImpl();
+        flags.setLogoutRequired(false);
+        flags.setRebootRequired(false);
         try
         {
-            HpuxSystemUtilServiceImpl s = new HpuxSystemUtilServiceImpl();
-            s.initialize(new Properties(), WizardServicesFactory.createLocalWizardServices("t", home.toString(), null, null));
-            assertEquals(System.getenv("PATH"), s.getEnvironmentVariable("PATH"));
-
-            s.setEnvironmentVariable("IST_HPUX_VAR", "/opt/a b");
-            s.appendEnvironmentVariable("IST_HPUX_VAR", "/opt/c", ":", 2);
-            s.prependEnvironmentVariable("IST_HPUX_PATH", "/opt/bin", ":", 2);
-            s.setEnvironmentVariable("IST_HPUX_GONE", "x");
-            s.deleteEnvironmentVariable("IST_HPUX_GONE");
-            assertEquals("/opt/a b:/opt/c", s.getEnvironmentVariable("IST_HPUX_VAR"));
-            assertEquals("/opt/a b:/opt/c", s.getRawEnvironmentVariable("IST_HPUX_VAR", 2));
-            assertEquals("/opt/bin", s.getEnvironmentVariable("IST_HPUX_PATH"));
-            assertNull(s.getEnvironmentVariable("IST_HPUX_GONE"));
-            assertTrue(s.isLogoutRequired());
-            assertEquals(399, assertThrows(com.installshield.wizard.service.ServiceException.class,
-                () -> s.setEnvironmentVariable("", "x")).getCode());
-
-            // a remover as loadLibrary leaves it: its copy goes if nothing is queued; it runs for a folder alone
-            Field rmlf = HpuxUtils.class.getDeclaredField("rmlfDest");
-            rmlf.setAccessible(true);
-            Path remover = home.resolve("rmlf.sh");
-            for (int run = 0; run < 2; run++)
-            {
-                Files.writeString(remover, "#!/bin/sh\nrm -f \"$2\" \"$4\" \"$0\"\n");
-                remover.toFile().setExecutable(true);
-                rmlf.set(null, remover.toString());
-                s.deleteLockedFiles(new String[0]);
-                for (int i = 0; i < 50 && Files.exists(remover); i++)
-                    Thread.sleep(100);
-                assertFalse(Files.exists(remover), "run " + run);
-                s.deleteDirectoryOnExit(home.resolve("folder").toString(), true);
-            }
-            rmlf.set(null, null);
-
-            // no locked file remover was extracted: the file is left, nothing fails
-            Path locked = Files.createFile(home.resolve("locked"));
-            s.deleteLockedFiles(new String[] {locked.toString()});
-            assertTrue(Files.exists(locked));
-
-            s.cleanup();
-            String sh = Files.readString(profile);
-            String csh = Files.readString(login);
-            assertTrue(sh.startsWith("PS1='$ '\n") && sh.contains("/opt/a b:/opt/c") && sh.contains("/opt/bin:"), sh);
-            assertTrue(csh.startsWith("set prompt='% '\n") && csh.contains("/opt/a b:/opt/c"), csh);
-            assertFalse(sh.contains("IST_HPUX_GONE") || csh.contains("IST_HPUX_GONE"));
+            withProperty("user.home", home.toString(), () -> run(home));
+            assertTrue(flags.isLogoutRequired() && !flags.isRebootRequired());
         }
         finally
         {
-            System.setProperty("user.home", oldHome);
+            flags.setLogoutRequired(false);
         }
+        String sh = Files.readString(profile);
+        String csh = Files.readString(login);
+        assertTrue(sh.startsWith("PS1='$ '\n") && sh.contains("/opt/a b:/opt/c") && sh.contains("/opt/bin:"), sh);
+        assertTrue(csh.startsWith("set prompt='% '\n") && csh.contains("/opt/a b:/opt/c"), csh);
+        assertFalse(sh.contains("IST_HPUX_GONE") || csh.contains("IST_HPUX_GONE"));
+    }
+
+    private static Object run(Path home) throws Exception
+    {
+        HpuxSystemUtilServiceImpl s = TestServices.start(new HpuxSystemUtilServiceImpl(), home.toString());
+        assertEquals(System.getenv("PATH"), s.getEnvironmentVariable("PATH"));
+
+        s.setEnvironmentVariable("IST_HPUX_VAR", "/opt/a b");
+        s.appendEnvironmentVariable("IST_HPUX_VAR", "/opt/c", ":", 2);
+        s.prependEnvironmentVariable("IST_HPUX_PATH", "/opt/bin", ":", 2);
+        s.setEnvironmentVariable("IST_HPUX_GONE", "x");
+        s.deleteEnvironmentVariable("IST_HPUX_GONE");
+        assertEquals("/opt/a b:/opt/c", s.getEnvironmentVariable("IST_HPUX_VAR"));
+        assertEquals("/opt/a b:/opt/c", s.getRawEnvironmentVariable("IST_HPUX_VAR", 2));
+        assertEquals("/opt/bin", s.getEnvironmentVariable("IST_HPUX_PATH"));
+        assertNull(s.getEnvironmentVariable("IST_HPUX_GONE"));
+        assertEquals(399, assertThrows(ServiceException.class, () -> s.setEnvironmentVariable("", "x")).getCode());
+
+        // a remover as loadLibrary leaves it: its copy goes if nothing is queued; it runs for a folder alone
+        Field rmlf = HpuxUtils.class.getDeclaredField("rmlfDest");
+        rmlf.setAccessible(true);
+        Path remover = home.resolve("rmlf.sh");
+        for (int run = 0; run < 2; run++)
+        {
+            Files.writeString(remover, "#!/bin/sh\nrm -f \"$2\" \"$4\" \"$0\"\n");
+            remover.toFile().setExecutable(true);
+            rmlf.set(null, remover.toString());
+            s.deleteLockedFiles(new String[0]);
+            for (int i = 0; i < 50 && Files.exists(remover); i++)
+                Thread.sleep(100);
+            assertFalse(Files.exists(remover), "run " + run);
+            s.deleteDirectoryOnExit(home.resolve("folder").toString(), true);
+        }
+        rmlf.set(null, null);
+
+        // no locked file remover was extracted: the file is left, nothing fails
+        Path locked = Files.createFile(home.resolve("locked"));
+        s.deleteLockedFiles(new String[] {locked.toString()});
+        assertTrue(Files.exists(locked));
+
+        s.cleanup();
+        return null;
     }
 }

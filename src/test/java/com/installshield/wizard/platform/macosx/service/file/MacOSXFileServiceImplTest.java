@@ -2,13 +2,10 @@ package com.installshield.wizard.platform.macosx.service.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.installshield.wizard.service.WizardServicesFactory;
+import com.installshield.wizard.service.TestServices;
 import com.installshield.wizard.service.file.FileService;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,28 +14,12 @@ class MacOSXFileServiceImplTest
     @TempDir
     Path tmp;
 
-    private MacOSXFileServiceImpl start()
-    {
-        PrintStream out = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        MacOSXFileServiceImpl s = new MacOSXFileServiceImpl();
-        try
-        {
-            s.initialize(new Properties(), WizardServicesFactory.createLocalWizardServices("t", tmp.toString(), null, null));
-        }
-        finally
-        {
-            System.setOut(out);
-        }
-        assertTrue(captured.toString().contains("fileService cannot load its native library libmacosxppk.jnilib"), captured.toString());
-        return s;
-    }
-
     @Test
     void dsStoreIsHiddenDeletedAndCounted() throws Exception
     {
-        MacOSXFileServiceImpl s = start();
+        MacOSXFileServiceImpl s = new MacOSXFileServiceImpl();
+        String out = TestServices.stdout(() -> TestServices.start(s, tmp.toString()));
+        assertTrue(out.contains("fileService cannot load its native library libmacosxppk.jnilib"), out);
         Path d = Files.createDirectory(tmp.resolve("folder"));
         Files.write(d.resolve(".DS_Store"), new byte[100]);
         Files.write(d.resolve("a.txt"), new byte[10]);
