@@ -2,7 +2,9 @@
 # Support script of the generic Unix services. It prints the magic number and
 # the protocol version, then reads one call per line: the method name and its
 # arguments as "..." words (made for read without -r, then eval). It answers
-# each call with one line, ERROR when the call fails; "stop" ends it.
+# each call with one line (a result's lines joined by a space), ERROR when the
+# call fails; "stop" ends it. Owner, group and mode are read from a link's
+# target, which chown, chgrp and chmod change.
 # Numbers (modes, umask, free bytes) are answered in decimal.
 
 set -f
@@ -13,9 +15,9 @@ gu_df() {
     LC_ALL=C df -Pk -- "$1" | awk 'NR == 2 { print $'"$2"' }'
 }
 
-# the permission bits of file $1, in decimal
+# the permission bits of file $1 (of its target if a link), in decimal
 gu_mode() {
-    p=`ls -ld -- "$1"` || return 1
+    p=`ls -ldL -- "$1"` || return 1
     p=${p%% *}
     p=${p#?}
     m=0
@@ -33,7 +35,7 @@ gu_call() {
     shift
     case $m in
     getFileOwner|getFileOwnerGroup)
-        o=`ls -ld -- "$1"` || return 1
+        o=`ls -ldL -- "$1"` || return 1
         set -- $o
         [ $m = getFileOwner ] && echo "$3" || echo "$4" ;;
     setFileOwner) chown -- "$2" "$1" ;;
@@ -70,7 +72,7 @@ do
     [ "$1" = stop ] && exit 0
     if r=`gu_call "$@"`
     then
-        printf '%s\n' "$r"
+        printf '%s\n' "$r" | paste -s -d ' ' -
     else
         echo ERROR
     fi

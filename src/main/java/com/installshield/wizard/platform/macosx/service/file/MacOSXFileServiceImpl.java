@@ -267,6 +267,9 @@ public class MacOSXFileServiceImpl extends PureJavaFileServiceImpl implements
 
   		             if(info.getExitCode() == 0){
 
+                         //Remove the data file, which the glob does not match.
+                         deleteDataFile(dirName);
+
                          //Now delete the directory, should work as it is empty now.
                          info = CommandUtils.executeCommand( "sh", new String[]{ "-c", "rmdir \"$1\"", "sh", dirName });
 

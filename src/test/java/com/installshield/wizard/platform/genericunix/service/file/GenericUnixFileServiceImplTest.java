@@ -85,6 +85,20 @@ class GenericUnixFileServiceImplTest {
     }
 
     @Test
+    void linkCallsReadAndChangeTheTarget() throws Exception {
+        GenericUnixFileServiceImpl service = service();
+        Path target = Files.writeString(tmp.resolve("t"), "x");
+        Files.setPosixFilePermissions(target, PosixFilePermissions.fromString("rw-------"));
+        if ("root".equals(System.getProperty("user.name")))
+            Files.setOwner(target, target.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("nobody"));
+        String link = Files.createSymbolicLink(tmp.resolve("l"), target).toString();
+        service.setFileExecutable(link);
+        assertEquals("rwx--x--x", perms(target));
+        assertEquals(Files.getOwner(target).getName(), service.getFileOwner(link));
+        service.cleanup();
+    }
+
+    @Test
     void directoriesAndNames() throws Exception {
         GenericUnixFileServiceImpl service = service();
         Path dir = Files.createDirectories(tmp.resolve("a $dir/sub"));

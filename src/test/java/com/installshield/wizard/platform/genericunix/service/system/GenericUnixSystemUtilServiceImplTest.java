@@ -34,7 +34,8 @@ class GenericUnixSystemUtilServiceImplTest {
         s.unPrependEnvironmentVariable("GU_PATH", "/q", ":", 2);
         s.setEnvironmentVariable("GU_GONE", "x");
         s.deleteEnvironmentVariable("GU_GONE");
-        System.out.println(s.getEnvironmentVariable("GU_PROBE") + "|" + s.getRawEnvironmentVariable("GU_PATH", 2));
+        System.out.println(s.getEnvironmentVariable("GU_PROBE") + "|" + s.getRawEnvironmentVariable("GU_PATH", 2)
+            + "|" + s.getEnvironmentVariable("GU_LINES") + "|" + s.getEnvironmentVariable("HOME"));
         for (int i = 1; i < args.length; i++) {
             if (new File(args[i]).isDirectory())
                 s.deleteDirectoryOnExit(args[i], true);
@@ -54,7 +55,7 @@ class GenericUnixSystemUtilServiceImplTest {
     /** Runs main in a new VM, then waits until the targets and the VM's temporary files are gone. */
     private String install(Path home, Path... targets) throws Exception {
         Path vmTemp = Files.createTempDirectory(tmp, "vm");
-        List<String> cmd = new ArrayList<>(List.of("GU_PROBE=a b$c", System.getProperty("java.home") + "/bin/java",
+        List<String> cmd = new ArrayList<>(List.of("GU_PROBE=a b$c", "GU_LINES=line1\nline2", System.getProperty("java.home") + "/bin/java",
             "-cp", System.getProperty("java.class.path"), "-Duser.home=" + home, "-Djava.io.tmpdir=" + vmTemp,
             getClass().getName(), home.toString()));
         for (Path target : targets)
@@ -76,7 +77,8 @@ class GenericUnixSystemUtilServiceImplTest {
         Path folder = Files.createDirectories(tmp.resolve("a folder/sub"));
         Files.writeString(folder.resolve("f"), "x");
         String out = install(tmp, Files.writeString(tmp.resolve("delete me"), "x"), folder.getParent());
-        assertEquals("a b$c|/p:`echo $GU_PATH`:/x\n", out);
+        // a value of two lines comes back as one, and the next reply stays in step
+        assertEquals("a b$c|/p:`echo $GU_PATH`:/x|line1 line2|" + System.getenv("HOME") + "\n", out);
 
         assertEquals("one|/p:/base:/x|unset\n", env("GU_PATH=/base", "/bin/sh", "-c",
             ". '" + tmp + "/.profile'; echo \"$GU_A|$GU_PATH|${GU_GONE-unset}\""));

@@ -42,4 +42,15 @@ class MacOSXFileServiceImplTest
         s.deleteDirectory(d.toString(), false, true);
         assertFalse(Files.exists(d));
     }
+
+    @Test
+    void deleteDirectoryWithNeitherFlagDeletesDsStoreToo() throws Exception
+    {
+        MacOSXFileServiceImpl s = TestServices.start(new MacOSXFileServiceImpl(), tmp.toString());
+        Path d = Files.createDirectory(tmp.resolve("folder"));
+        Files.write(d.resolve(".DS_Store"), new byte[1]);
+        Files.write(d.resolve("a.txt"), new byte[1]);
+        assertEquals(0, s.deleteDirectory(d.toString(), false, false));
+        assertFalse(Files.exists(d));
+    }
 }
