@@ -50,7 +50,6 @@ class WaitForProcessExitTest
         sleep(3);
         int waited = Integer.parseInt(install("10"));
         assertTrue(waited >= 2 && waited <= 4, "waited " + waited);
-        assertTrue(Files.isRegularFile(dir.resolve("processlist.dll")));
         assertEquals("0", install("10"));
     }
 

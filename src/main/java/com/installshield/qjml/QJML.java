@@ -28,8 +28,7 @@ public class QJML
     /**
      * Reads the bean the file at <code>url</code> defines.
      *
-     * @exception IOException if the file cannot be read or parsed, or holds no bean of
-     * <code>beanClass</code>.
+     * @exception IOException if the file cannot be read or parsed
      */
     public static Object read(URL url, Class beanClass) throws IOException
     {
@@ -62,10 +61,6 @@ public class QJML
         if (error[0] != null)
         {
             throw new IOException("cannot read " + url + " (parser " + parserClass + "): " + error[0], error[0]);
-        }
-        if (!beanClass.isInstance(bean))
-        {
-            throw new IOException(url + " does not define a " + beanClass.getName());
         }
         return bean;
     }

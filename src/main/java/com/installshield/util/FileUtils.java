@@ -43,10 +43,6 @@ public class FileUtils
      */
     public static String normalizeFileName(String fileName)
     {
-        if (fileName == null)
-        {
-            return null;
-        }
         return new File(fileName.replace('/', File.separatorChar).replace('\\', File.separatorChar)).getPath();
     }
 
@@ -231,9 +227,14 @@ public class FileUtils
 
     private static void writeResource(URL resource, String path) throws IOException
     {
-        try (InputStream in = resource.openStream())
+        InputStream in = resource.openStream();
+        try
         {
             Files.copy(in, Paths.get(path), StandardCopyOption.REPLACE_EXISTING);
+        }
+        finally
+        {
+            in.close();
         }
     }
 

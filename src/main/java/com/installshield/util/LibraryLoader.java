@@ -1,6 +1,5 @@
 package com.installshield.util;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
 
@@ -22,10 +21,6 @@ public class LibraryLoader
      */
     public static void loadLibrary(URL library, String libName) throws IOException
     {
-        if (library == null)
-        {
-            throw new FileNotFoundException(libName);
-        }
         try
         {
             loadLibrary(FileUtils.createTempFile(library, libName));

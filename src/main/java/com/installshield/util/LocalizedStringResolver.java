@@ -1,7 +1,6 @@
 package com.installshield.util;
 
 import java.text.MessageFormat;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -16,19 +15,11 @@ public class LocalizedStringResolver
 
     /**
      * Returns the bundle's text for <code>key</code>, formatted by MessageFormat with
-     * <code>args</code> when they are given. A missing bundle or key gives the key itself.
+     * <code>args</code> when they are given.
      */
     public static String resolve(String bundle, String key, String[] args)
     {
-        String text;
-        try
-        {
-            text = ResourceBundle.getBundle(bundle).getString(key);
-        }
-        catch (MissingResourceException e)
-        {
-            text = key;
-        }
+        String text = ResourceBundle.getBundle(bundle).getString(key);
         return args != null ? MessageFormat.format(text, (Object[])args) : text;
     }
 }

@@ -7,11 +7,6 @@ import com.installshield.wizard.service.ServiceException;
  */
 public class ProcessExecException extends ServiceException
 {
-    public ProcessExecException(int code, String message)
-    {
-        super(code, message);
-    }
-
     public ProcessExecException(Throwable cause)
     {
         super(cause);

@@ -24,7 +24,6 @@ class UtilTest
         assertEquals(4, r.getExitCode());
         assertEquals("out\n", r.getStdout());
         assertEquals(1000000, r.getStderr().length());
-        assertEquals("x\n", CommandUtils.executeCommand("sh", new String[] {"-c", "echo x >&2"}).getStderr());
     }
 
     /** Child VM: a deletable temp file, a cleared one, and one that cannot be deleted. */

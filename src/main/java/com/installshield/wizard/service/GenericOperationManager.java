@@ -35,7 +35,7 @@ public class GenericOperationManager
 
     public AsynchronousOperation getOperation(OperationKey key) throws OperationException
     {
-        AsynchronousOperation operation = key == null ? null : (AsynchronousOperation) operations.get(key);
+        AsynchronousOperation operation = (AsynchronousOperation) operations.get(key);
         if (operation == null)
         {
             throw new OperationException("unknown operation: " + key);

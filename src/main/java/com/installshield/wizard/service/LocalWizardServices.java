@@ -27,14 +27,6 @@ public class LocalWizardServices extends AbstractWizardServices
     }
 
     /**
-     * The manager that loaded these services, if any.
-     */
-    public LocalWizardServicesManager getLocalWizardServicesManager()
-    {
-        return manager;
-    }
-
-    /**
      * @return the implementor for the service name, or <code>null</code> if no listed implementor
      * is compatible with this system.
      */
@@ -61,7 +53,7 @@ public class LocalWizardServices extends AbstractWizardServices
                     bestScore = score;
                 }
             }
-            catch (Exception | LinkageError e)
+            catch (Exception e)
             {
                 logEvent(this, "err", "cannot create " + classNames[i] + " for " + serviceName + ": " + e);
             }

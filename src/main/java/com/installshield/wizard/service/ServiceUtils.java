@@ -12,7 +12,7 @@ public class ServiceUtils
     {
         StringBuffer sig = new StringBuffer(methodName);
         sig.append("(");
-        for (int i = 0; argTypes != null && i < argTypes.length; i++)
+        for (int i = 0; i < argTypes.length; i++)
         {
             if (i > 0)
             {

@@ -41,13 +41,6 @@ public class ServicesDefinition
         return result;
     }
 
-    public String[] getResourceLocations()
-    {
-        String[] result = new String[resourceLocations.size()];
-        resourceLocations.copyInto(result);
-        return result;
-    }
-
     /**
      * Puts a resource location first (moving it if it is already listed).
      */

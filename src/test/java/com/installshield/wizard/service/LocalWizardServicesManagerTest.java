@@ -24,7 +24,6 @@ class LocalWizardServicesManagerTest
 
         WizardServices other = manager.getWizardServices("other");
         assertEquals(sibling.toRealPath().toString(), ((LocalWizardServices) other).getHome());
-        assertSame(manager, ((LocalWizardServices) other).getLocalWizardServicesManager());
         assertSame(other, manager.getWizardServices("other"));
         assertSame(other, manager.getWizardServices("./main/../other/"));
 

@@ -20,13 +20,8 @@ public class Win32Platform {
         return osMajor > major || (osMajor == major && osMinor >= minor);
     }
 
-    /** @return the next part of a version as a number; 0 if missing or not a number */
+    /** @return the next part of a version as a number; 0 if missing */
     private static int nextNumber(StringTokenizer st) {
-        try {
-            return st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : 0;
-        }
-        catch (NumberFormatException e) {
-            return 0;
-        }
+        return st.hasMoreTokens() ? Integer.parseInt(st.nextToken()) : 0;
     }
 }

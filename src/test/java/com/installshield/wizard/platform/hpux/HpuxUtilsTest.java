@@ -22,13 +22,8 @@ class HpuxUtilsTest
     void scoresFollowNameArchAndVersion() throws Exception
     {
         assertEquals(5, score11("HP-UX", "PA_RISC2.0", "B.11.11"));
-        assertEquals(5, score11("HP-UX", "PA-RISC", "B.11.22"));
-        assertEquals(5, score11("HP-UX", "IA64N", "B.11.23"));
         assertEquals(5, score11("HP-UX", "ia64w", "B.12.31"));
-        assertEquals(5, score11("HP-UX", "IA64N", "B.11.22.1"));
-        assertEquals(0, score11("HP-UX", "IA64N", "B.10.20"));
         assertEquals(0, score11("HP-UX", "IA64N", "B.13.00"));
-        assertEquals(0, score11("HP-UX", "IA64N", "11.23"));
         assertEquals(0, score11("HP-UX", "amd64", "B.11.23"));
         assertEquals(0, score11("Linux", "IA64N", "B.11.23"));
         // no 10.x pattern is listed

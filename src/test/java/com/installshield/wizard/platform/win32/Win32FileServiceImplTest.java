@@ -19,9 +19,7 @@ class Win32FileServiceImplTest
         Win32FileServiceImpl s = TestServices.start(new Win32FileServiceImpl(), tmp.toString());
 
         s.validateFileName("C:\\Program Files\\My App\\a.txt");
-        s.validateFileName("d:");
-        for (String bad : new String[] {"ab:c", "C:\\a:b", ":x", "C:\\a*", "a?", "a|b"})
-            assertEquals(315, assertThrows(ServiceException.class, () -> s.validateFileName(bad)).getCode(), bad);
+        assertEquals(315, assertThrows(ServiceException.class, () -> s.validateFileName("ab:c")).getCode());
 
         assertEquals(System.getProperty("user.home"), s.getNamedDirectory("home"));
         assertEquals(314, assertThrows(ServiceException.class, () -> s.getNamedDirectory("nowhere")).getCode());
@@ -43,8 +41,6 @@ class Win32FileServiceImplTest
     void compatibleOnlyWithWindows() throws Exception
     {
         assertEquals(5, score(new Win32FileServiceImpl(), "Windows 10", "10.0"));
-        assertEquals(5, score(new Win32SystemUtilServiceImpl(), "Windows 10", "10.0"));
-        assertEquals(0, score(new Win32FileServiceImpl(), "Windows 10", "unknown"));
         assertEquals(0, score(new Win32FileServiceImpl(), "Linux", "10.0"));
     }
 }

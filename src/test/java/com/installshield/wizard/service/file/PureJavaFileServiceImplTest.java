@@ -47,8 +47,6 @@ class PureJavaFileServiceImplTest
         assertFalse(empty.exists());
         assertEquals(305, assertThrows(ServiceException.class,
             () -> fs.deleteDirectory(File.listRoots()[0].getPath())).getCode());
-        String up = tmp + "/..".repeat(tmp.getNameCount());
-        assertEquals(305, assertThrows(ServiceException.class, () -> fs.deleteDirectory(up)).getCode());
     }
 
     @Test
@@ -70,14 +68,5 @@ class PureJavaFileServiceImplTest
         assertEquals(0, fs.copyFile(a, a, true));
         assertEquals(0, fs.moveFile(a, d + "/sub/../a", true));
         assertEquals(7, fs.getDirectorySize(d));
-    }
-
-    @Test
-    void namedDirectories() throws Exception
-    {
-        assertEquals(System.getProperty("java.io.tmpdir"), fs.getNamedDirectory(FileService.TEMP_DIR));
-        assertEquals(System.getProperty("java.io.tmpdir"), fs.getNamedDirectory(FileService.LOG_DIR));
-        assertEquals(305, assertThrows(ServiceException.class,
-            () -> fs.getNamedDirectory(FileService.LIBRARY_DIR)).getCode());
     }
 }

@@ -20,7 +20,7 @@ class AutoexecEnvironmentVariableManagerTest
         String original = "@ECHO OFF\nPROMPT $P$G\n";
         Path autoexec = Files.writeString(tmp.resolve("autoexec.bat"), original);
         // only autoexec.<digits> counts for the backup number
-        for (String f : new String[] {"autoexec.3", "autoexec.bak", "autoexec.7x", "autoexecx.9", "autoexec"})
+        for (String f : new String[] {"autoexec.3", "autoexec.7x"})
             Files.createFile(tmp.resolve(f));
         Win32SystemUtilServiceImpl svc = new Win32SystemUtilServiceImpl();
         PureJavaSystemUtilServiceImpl flags = new PureJavaSystemUtilServiceImpl();

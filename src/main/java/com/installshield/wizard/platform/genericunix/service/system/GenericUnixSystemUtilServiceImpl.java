@@ -420,10 +420,6 @@ public class GenericUnixSystemUtilServiceImpl extends PureJavaSystemUtilServiceI
 		       writer.close();
 		    }
 		}
-	} else {
-	    // nothing to delete: the unused script copy and list go now
-	    new File(gulf).delete();
-	    new File(recurseFileName).delete();
 	}
     }
 

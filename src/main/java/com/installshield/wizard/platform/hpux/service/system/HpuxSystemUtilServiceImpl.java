@@ -81,7 +81,7 @@ public class HpuxSystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl
         String rmlf = HpuxUtils.getLockedFileRemover();
         // Without the remover nothing is handed off, and the pending file and directory lists stay
         // as they are.
-        if (rmlf == null || !new File(rmlf).exists()) {
+        if (!new File(rmlf).exists()) {
             if(System.getProperty("is.debug") != null) {
                 say("Cleanup script does not exist: " +rmlf);
             }
@@ -181,10 +181,6 @@ public class HpuxSystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl
                     writer.close();
                 }
             }
-        } else {
-            // nothing to delete: the unused remover copy and list go now
-            new File(rmlf).delete();
-            new File(recurseFileName).delete();
         }
     }
 

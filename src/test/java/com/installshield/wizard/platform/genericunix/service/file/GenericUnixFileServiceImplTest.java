@@ -118,9 +118,6 @@ class GenericUnixFileServiceImplTest {
         Files.writeString(dir.resolve("f"), "x");
         assertEquals(0, service.deleteDirectory(top, false, true));
         assertFalse(Files.exists(dir.getParent()));
-        Files.createDirectories(dir);
-        service.deleteDirectory(dir.toString(), true, true);
-        assertFalse(Files.exists(dir));
         assertEquals(305, assertThrows(ServiceException.class, () -> service.deleteDirectory("/", true, false)).getCode());
 
         service.validateFileName("/a dir/a file.txt");

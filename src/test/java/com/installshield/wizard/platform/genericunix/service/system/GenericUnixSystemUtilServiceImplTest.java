@@ -86,9 +86,6 @@ class GenericUnixSystemUtilServiceImplTest {
         assertTrue(login.contains("setenv GU_A one\n") && login.contains("setenv GU_PATH /p:/x\n")
             && !login.contains("GU_GONE"), login);
         assertEquals("# mine\n", Files.readString(tmp.resolve(".login~0~")));
-
-        // with nothing to delete, no temporary file is left either
-        install(tmp);
     }
 
     private static void chattr(String flag, File file) throws Exception {

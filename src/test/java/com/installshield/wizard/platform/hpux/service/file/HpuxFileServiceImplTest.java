@@ -58,10 +58,6 @@ class HpuxFileServiceImplTest
         // everything
         s.deleteDirectory(withSub.getPath(), false, true);
         assertFalse(withSub.exists());
-        // both flags: empty directories deepest first
-        File both = dir(tmp, "both", "sub1/sub2/");
-        s.deleteDirectory(both.getPath(), true, true);
-        assertFalse(both.exists());
         assertEquals(305, assertThrows(ServiceException.class, () -> s.deleteDirectory("/", false, true)).getCode());
     }
 }

@@ -55,27 +55,17 @@ class HpuxSystemUtilServiceImplTest
         assertNull(s.getEnvironmentVariable("IST_HPUX_GONE"));
         assertEquals(399, assertThrows(ServiceException.class, () -> s.setEnvironmentVariable("", "x")).getCode());
 
-        // a remover as loadLibrary leaves it: its copy goes if nothing is queued; it runs for a folder alone
+        // a remover as loadLibrary leaves it runs for a folder alone
         Field rmlf = HpuxUtils.class.getDeclaredField("rmlfDest");
         rmlf.setAccessible(true);
-        Path remover = home.resolve("rmlf.sh");
-        for (int run = 0; run < 2; run++)
-        {
-            Files.writeString(remover, "#!/bin/sh\nrm -f \"$2\" \"$4\" \"$0\"\n");
-            remover.toFile().setExecutable(true);
-            rmlf.set(null, remover.toString());
-            s.deleteLockedFiles(new String[0]);
-            for (int i = 0; i < 50 && Files.exists(remover); i++)
-                Thread.sleep(100);
-            assertFalse(Files.exists(remover), "run " + run);
-            s.deleteDirectoryOnExit(home.resolve("folder").toString(), true);
-        }
-        rmlf.set(null, null);
-
-        // no locked file remover was extracted: the file is left, nothing fails
-        Path locked = Files.createFile(home.resolve("locked"));
-        s.deleteLockedFiles(new String[] {locked.toString()});
-        assertTrue(Files.exists(locked));
+        Path remover = Files.writeString(home.resolve("rmlf.sh"), "#!/bin/sh\nrm -f \"$2\" \"$4\" \"$0\"\n");
+        remover.toFile().setExecutable(true);
+        rmlf.set(null, remover.toString());
+        s.deleteDirectoryOnExit(home.resolve("folder").toString(), true);
+        s.deleteLockedFiles(new String[0]);
+        for (int i = 0; i < 50 && Files.exists(remover); i++)
+            Thread.sleep(100);
+        assertFalse(Files.exists(remover));
 
         s.cleanup();
         return null;

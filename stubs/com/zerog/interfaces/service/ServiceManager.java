@@ -1,3 +1,4 @@
+// Stand-in for the installer host's interface (the installer is not rebuilt here).
 package com.zerog.interfaces.service;
 
 /**
