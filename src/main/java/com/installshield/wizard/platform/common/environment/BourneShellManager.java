@@ -100,12 +100,14 @@ public class BourneShellManager extends ScriptEnvironmentVariableManager {
                     tokens.nextToken();
                     // backup level portion
                     backupNo = Integer.parseInt(tokens.nextToken());
-                    // A non-numeric second token throws NumberFormatException, which is not caught
-                    // here.
                     if (backupNo > max)
                         max = backupNo;
                 }
                 catch (NoSuchElementException nse) {
+                    continue;
+                }
+                catch (NumberFormatException nfe) {
+                    // not a backup level
                     continue;
                 }
             }

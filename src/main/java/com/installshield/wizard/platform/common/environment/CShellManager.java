@@ -96,6 +96,10 @@ public class CShellManager extends ScriptEnvironmentVariableManager {
                 catch (NoSuchElementException nse) {
                     continue;
                 }
+                catch (NumberFormatException nfe) {
+                    // not a backup level
+                    continue;
+                }
             }
         }
         catch (RegExprSyntaxException res) {

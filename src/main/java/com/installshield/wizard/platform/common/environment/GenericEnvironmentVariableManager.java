@@ -167,8 +167,9 @@ public abstract class GenericEnvironmentVariableManager implements EnvironmentVa
         // alone.
         if (delimiter != null && delimiter.length() > 0) {
             // The delimiter is tried first so that ":/x" is removed as a unit and no doubled
-            // delimiter is left; only the first occurrence at or after startIndex is removed.
-            index = currValue.indexOf((delimiter+removeValue), startIndex);
+            // delimiter is left; only the first whole entry (followed by the delimiter or the
+            // end) at or after startIndex is removed, so ":/x/bin" is not taken for ":/x".
+            index = (currValue + delimiter).indexOf((delimiter+removeValue+delimiter), startIndex);
             if (index >= 0) {
                 length = removeValue.length()+delimiter.length();
             }
@@ -214,8 +215,9 @@ public abstract class GenericEnvironmentVariableManager implements EnvironmentVa
         // alone.
         if (delimiter != null && delimiter.length() > 0) {
             // This search starts at 0, and only a match ending at or before stopIndex is removed;
-            // a later duplicate is never reached.
-            index = currValue.indexOf((removeValue+delimiter));
+            // a later duplicate is never reached. Only a whole entry (at the start or after the
+            // delimiter) matches, so "/b/x:" is not taken for "/x:".
+            index = (delimiter + currValue).indexOf((delimiter+removeValue+delimiter));
             if (index >= 0) {
                 length = removeValue.length()+delimiter.length();
             }

@@ -86,7 +86,8 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
                 totalRead += read;
             }
 
-            String fileBytes = new String(fileBuffer);
+            // one char a byte, so that an index in the text is the offset in the file
+            String fileBytes = new String(fileBuffer, "ISO-8859-1");
             
             // process the buffer
             int index = fileBytes.indexOf(header);
@@ -112,7 +113,8 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
                          * will not be suitable (PATHs for example)
                          */
                         try {
-                            loadVariable(line);
+                            // the line's bytes as text in the platform's encoding
+                            loadVariable(new String(line.getBytes("ISO-8859-1")));
                         }
                         catch (NoSuchElementException nse) {
                             // the file has been changed outside the boundaries
@@ -182,8 +184,8 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
     }
     
     public void makeUpdatePersistent() throws IOException {
-        // get current environment buffer
-        String fileBytes = new String(fileBuffer);
+        // get current environment buffer, one char a byte, so that an index is a byte offset
+        String fileBytes = new String(fileBuffer, "ISO-8859-1");
 
         // get index of section header
         int index = fileBytes.indexOf(getCommentString() + header);
@@ -196,11 +198,11 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
         }
         else {
             // environment section does not exist yet, preserve and append
-            String s = new String(fileBuffer, 0, fileBuffer.length);
+            String s = new String(fileBuffer, 0, fileBuffer.length, "ISO-8859-1");
             if (s.endsWith(lineSeparator))
-                boas.write(s.getBytes());
+                boas.write(s.getBytes("ISO-8859-1"));
             else
-                boas.write((s + lineSeparator).getBytes());
+                boas.write((s + lineSeparator).getBytes("ISO-8859-1"));
         }
         
         // drop variables whose value is nothing but their own echo reference
@@ -224,7 +226,8 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
         
         if (index > 0) {
             // take from the first of the footer lines
-            int startFrom = index + getCommentString().length() + footer.length() + lineSeparator.length();
+            // the footer may be the last line, with no line separator after it
+            int startFrom = Math.min(index + getCommentString().length() + footer.length() + lineSeparator.length(), fileBuffer.length);
             boas.write(fileBuffer, startFrom, fileBuffer.length - startFrom);
         }
         
@@ -289,8 +292,9 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
              // store variable delimiter
              setDelimiterForVariable(variableName, delimiter);
              
+             // the value is the rest of the line after the first '=', and may hold '=' itself
              if (tokens.hasMoreTokens())
-                 getSectionBuffer().put(variableName, tokens.nextToken().trim());
+                 getSectionBuffer().put(variableName, tokens.nextToken("").substring(1).trim());
              else
                  getSectionBuffer().put(variableName, new String(""));
          }

@@ -109,7 +109,8 @@ public static void	createGroup(GroupSpecification groupSpec)
 		return;
 	
 	for (int i=0; i < users.length; i++) {
-		cmdStr = "/usr/sbin/usermod -G " +quoteArgument(groupSpec.getGroupName())+ 
+		/* -a adds the group and keeps the user's other groups */
+		cmdStr = "/usr/sbin/usermod -a -G " +quoteArgument(groupSpec.getGroupName())+ 
 							" " +quoteArgument(users[i].getUserName());
 		executeBourneShellCommand(cmdStr);
 	}

@@ -39,10 +39,21 @@ public class NativeObjectImpl implements NativeObject {
 	out = new PrintWriter(process.getOutputStream());
 	stdoutStream = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	stderrStream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+	// drain stderr, so that a script writing to it does not block
+	final BufferedReader err = stderrStream;
+	Thread drain = new Thread() {
+	    public void run() {
+		try { while (err.readLine() != null); err.close(); } catch (IOException e) {}
+	    }
+	};
+	drain.setDaemon(true);
+	drain.start();
 
 	String magicNumber = stdoutStream.readLine();
-	if (! magicNumber.equals(NativeObjectImpl.magicNumber))
+	if (! NativeObjectImpl.magicNumber.equals(magicNumber)) {
+	    process.destroy();
 	    throw new ServiceException(1);
+	}
 	
 	String version = stdoutStream.readLine();
 	boolean versionIsSupported = false;
@@ -52,8 +63,10 @@ public class NativeObjectImpl implements NativeObject {
 		break;
 	    }
 	}
-	if ( ! versionIsSupported )
+	if ( ! versionIsSupported ) {
+	    process.destroy();
 	    throw new ServiceException(1);
+	}
     }
 
     public synchronized Object invokeMethod(String methodName, Class[] parameterTypes, Object[] parameterValues)
@@ -97,7 +110,8 @@ public class NativeObjectImpl implements NativeObject {
 	    buffer.delete(0,buffer.length());
 	    buffer.append(methodName).append(' ');
 	    for (int i=0; i<parameterValues.length; i++) {
-		buffer.append('"').append(parameterValues[i]).append('"').append(' ');
+		// a quote or backquote in the value is escaped like '$' below, so it stays literal
+		buffer.append('"').append(parameterValues[i].replaceAll("([\"`])", "\\\\\\\\$1")).append('"').append(' ');
 	    }
 	    buffer.append('\n');
 
@@ -120,6 +134,17 @@ public class NativeObjectImpl implements NativeObject {
 	    out.write(bufferStr);
 	    out.flush();
 
+	    // wait at most timeout milliseconds (0: no limit); a stalled script is stopped and started again
+	    long end = System.currentTimeMillis() + timeout;
+	    while (timeout > 0 && ! stdoutStream.ready() && System.currentTimeMillis() < end)
+		Thread.sleep(10);
+	    if (timeout > 0 && ! stdoutStream.ready()) {
+		process.destroy();
+		finalize();
+		init();
+		throw new ServiceException(2, "no reply to " + methodName + " within " + timeout + " ms");
+	    }
+
 	    String so = stdoutStream.readLine();
 
 	    if (so != null && so.equals(ERROR) == false) {
@@ -135,9 +160,15 @@ public class NativeObjectImpl implements NativeObject {
 		finalize();
 		// re-create the native process
 		init();
-		// try again for fresh invocation
-		return invokeMethod(methodName, parameterValues, 0);
+		// try again for fresh invocation; a later failure of the same call is tried again too
+		try {
+		    return invokeMethod(methodName, parameterValues, timeout);
+		} finally {
+		    retryHashtable.remove(bufferStr);
+		}
 	    }
+	} catch (ServiceException e) {
+	    throw e;
 	} catch (Exception e) {
 	    throw new ServiceException(e);
 	}
@@ -154,6 +185,8 @@ public class NativeObjectImpl implements NativeObject {
 	    process.destroy();
 	    return;
 	} finally {
+	    this.out.close();
+	    try { stdoutStream.close(); } catch (IOException e) {}
 	    process = null;
 	}
     }
@@ -166,6 +199,7 @@ public class NativeObjectImpl implements NativeObject {
     public boolean isAlive() {
 	// false if destroy has been run; exitValue() throws an exception
 	// while the program has not terminated, in which case return true
+	Process process = this.process;
 	if (process == null) return false;
 	try {
 	    process.exitValue();

@@ -27,29 +27,29 @@ class ShellManagersTest {
 
     @Test
     void sectionIsWrittenReadBackAndBackedUp() throws Exception {
-        Path profile = Files.writeString(tmp.resolve("profile"), "# mine\n");
+        Path profile = Files.writeString(tmp.resolve("profile"), "# mïne\n");
         Files.writeString(tmp.resolve("profile~3~"), "older");
         BourneShellManager m = load(profile);
         m.appendVariable("P", "/x", ":");
-        m.setVariable("Q", "plain");
+        m.setVariable("Q", "a=b");
         m.appendVariable("R", "/r", ":");
         m.unAppendVariable("R", "/r", ":");  // only its echo reference is left: not written
         m.makeUpdatePersistent();
         // the highest backup level is reused
-        assertEquals("# mine\n", Files.readString(tmp.resolve("profile~3~")));
-        assertEquals("/base:/x|plain", echoP(profile, "/base"));
-        assertEquals("/x|plain", echoP(profile, null));
+        assertEquals("# mïne\n", Files.readString(tmp.resolve("profile~3~")));
+        assertEquals("/base:/x|a=b", echoP(profile, "/base"));
+        assertEquals("/x|a=b", echoP(profile, null));
         assertFalse(Files.readString(profile).contains("R="));
 
         Files.writeString(profile, Files.readString(profile) + "# after\n");
         m = load(profile);
         assertEquals("`echo $P`:/x", m.getVariable("P"));
-        assertEquals("plain", m.getVariable("Q"));
+        assertEquals("a=b", m.getVariable("Q"));
         m.prependVariable("P", "/p", ":");
         m.deleteVariable("Q");
         m.makeUpdatePersistent();
         String text = Files.readString(profile);
-        assertTrue(text.startsWith("# mine\n# Begin ") && text.endsWith("Section\n# after\n"), text);
+        assertTrue(text.startsWith("# mïne\n# Begin ") && text.endsWith("Section\n# after\n"), text);
         assertEquals("/p:/base:/x|", echoP(profile, "/base"));
         assertEquals(1, text.split("Begin").length - 1);
     }
@@ -64,6 +64,12 @@ class ShellManagersTest {
         assertEquals("/a:`echo $P`", m.getVariable("P"));
         m.unPrependVariable("P", "/a", ":");
         assertEquals("`echo $P`", m.getVariable("P"));
+
+        // only a whole entry is removed, not the start or end of another one
+        m.setVariable("P", "/b/x:/c:/x:`echo $P`:/x/bin:/x");
+        m.unAppendVariable("P", "/x", ":");
+        m.unPrependVariable("P", "/x", ":");
+        assertEquals("/b/x:/c:`echo $P`:/x/bin", m.getVariable("P"));
 
         // without the echo reference nothing is removed
         m.setVariable("L", "/a:/b");

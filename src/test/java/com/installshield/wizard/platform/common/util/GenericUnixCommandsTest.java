@@ -85,9 +85,9 @@ class GenericUnixCommandsTest {
             long day = LocalDate.ofInstant(Instant.ofEpochMilli(expires), ZoneId.systemDefault()).toEpochDay();
             assertEquals(String.valueOf(day), sh("getent shadow " + user).split(":")[7]);
 
-            // a new group with users gets them as members
+            // a new group with users gets them as members, who keep their other groups
             GenericUnixCommands.createGroup(group(later, new UserSpecification[] { u }));
-            assertTrue(sh("id -nG " + user).contains(later));
+            assertEquals(primary + " " + extra + " " + later, sh("id -nG " + user));
 
             GenericUnixCommands.deleteUser(user);
             assertNull(sh("getent passwd " + user));

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +38,24 @@ class NativeObjectImplTest {
             return null;
         });
         assertEquals(("got =" + owner + "\n").repeat(5), out);
+
+        // quotes and backquotes in an argument reach the script as they are
+        Path quoted = Files.writeString(tmp.resolve("say \"hi\" `date` $HOME"), "x");
+        NativeObjectImpl no = new NativeObjectImpl(script.toString());
+        assertEquals(owner, no.invokeMethod("getFileOwner", new String[] { quoted.toString() }));
+        no.destroy();
+    }
+
+    @Test
+    void aStalledCallEndsAtItsTimeout() throws Exception {
+        String s = script("stall.sh", "#!/bin/sh\necho 829498192872947\necho 1\nwhile read m a; do case $m in\n"
+            + "stop) exit 0 ;; stall) sleep 20 ;; *) echo ok ;; esac; done\n");
+        NativeObjectImpl no = new NativeObjectImpl(s);
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> assertThrows(ServiceException.class, () -> no.invokeMethod("stall", new String[0], 300)));
+        // the script is started again for the next call
+        assertEquals("ok", no.invokeMethod("other", new String[0]));
+        no.destroy();
     }
 
     @Test
