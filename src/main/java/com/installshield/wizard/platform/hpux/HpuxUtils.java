@@ -61,6 +61,7 @@ public class HpuxUtils {
 
 	// Matched against os.version, e.g. "B.11.23"; the last pattern takes any 11.x or 12.x release,
 	// such as "B.12.31".
+	osVers10.addElement("^.\\.10\\.20");
 	osVers11.addElement("^.\\.11\\.22");
 	osVers11.addElement("^.\\.11\\.23");
 	osVers11.addElement("^.\\.1[1-2]\\..+");

@@ -74,10 +74,10 @@ public class SolarisFileServiceImpl extends PureJavaFileServiceImpl
     		// directory with "rmdir"; a subdirectory makes "rm -f" itself fail, which raises the error.
     		if( ifEmpty == false && includeSubDirs == false ) { // default -- only attempt to delete (empty) dir
     			try {
-	    			String dirCmdString = FileUtils.appendSeparator(dirName,getSeparator());
-    				// Shell wildcards are not expanded inside double quotes, so the "*" stands
-    				// after the quoted path.
-    				CommandResult info = CommandUtils.executeCommand( "sh", new String[] { "-c", "rm -f \"" + escapeForDoubleQuotes(dirCmdString) + "\"*" } );
+	    			String dirCmdString = "\"" + escapeForDoubleQuotes(FileUtils.appendSeparator(dirName,getSeparator())) + "\"";
+    				// Shell wildcards are not expanded inside double quotes, so each pattern stands
+    				// after the quoted path; the last two match the names that begin with a dot.
+    				CommandResult info = CommandUtils.executeCommand( "sh", new String[] { "-c", "rm -f " + dirCmdString + "* " + dirCmdString + ".[!.]* " + dirCmdString + "..?*" } );
     				if( info.getExitCode() == 0 ) {		// command succeeded
 	    				info = CommandUtils.executeCommand( "sh", new String[] { "-c", "rmdir \"" + escapeForDoubleQuotes(dirName) + "\"" } );
     					if( info.getExitCode() != 0 ) { //command left a file

@@ -18,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.StringTokenizer;
 
 /**
@@ -67,27 +69,44 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 	            // file exists or the user is not found in it.
 	            if (file.exists() && userExists(sFileName,user2)) {
 					// A backup is copied before the file is replaced and copied back if rewriting
-					// the temporary file fails.
+					// the temporary file fails. Both copies are open to their owner only and are
+					// removed when done; a backup that could not be copied back is kept.
+					makeOwnerOnly(sFileName2);
 					copyFile(sFileName,sFileName2);
 					String tempFile = FileUtils.createTempFile();
+					makeOwnerOnly(tempFile);
 					try {
 						updateTempFile(user2,pass,tempFile,sFileName);
 						copyFile(tempFile,sFileName);
 					}
 					catch(Exception ex) {
 						copyFile(sFileName2,sFileName);
+						new File(sFileName2).delete();
+						throw new ServiceException(ex);
 					}
+					finally {
+						new File(tempFile).delete();
+					}
+					new File(sFileName2).delete();
 				}
 				else if (userExists(tFileName,user2)) {
+					makeOwnerOnly(tFileName2);
 					copyFile(tFileName,tFileName2);
 					String tempFile = FileUtils.createTempFile();
+					makeOwnerOnly(tempFile);
 					try {
 						updateTempFile(user2,pass,tempFile,tFileName);
 						copyFile(tempFile,tFileName);
 					}
 					catch(Exception ex) {
 						copyFile(tFileName2,tFileName);
+						new File(tFileName2).delete();
+						throw new ServiceException(ex);
 					}
+					finally {
+						new File(tempFile).delete();
+					}
+					new File(tFileName2).delete();
 				}
 			}
 			catch(IOException e) {
@@ -101,7 +120,7 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 
 		// Delimiters are returned as tokens, so for "name:x:1:..." index 0 is the name, index 1
 		// the first colon and index 2 the password field that gets replaced. An empty password
-		// field yields no token at index 2, and the replacement lands on the next token instead.
+		// field yields the next colon at index 2, and the password goes in before it.
 		StringTokenizer st = new StringTokenizer(passwdEntry,":",true);
 		
 		int ctr = 0;
@@ -110,7 +129,7 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 		while (st.hasMoreTokens()) {
 			String thisToken = st.nextToken();
 			if (ctr == passwordIdx)
-				line.append(pass);
+				line.append(thisToken.equals(":") ? pass + ":" : pass);
 			else
 				line.append(thisToken);
 
@@ -121,21 +140,16 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 	}
 		
 	/**
-	 * Failures while opening or copying are printed rather than thrown, so callers go on even when
-	 * the copy does not take place.
+	 * Failures while opening or copying are thrown, so callers never go on with a copy that did
+	 * not take place.
 	 */
-	private void copyFile(String source,String destination) {
+	private void copyFile(String source,String destination) throws IOException {
 		FileInputStream in = null;
 		FileOutputStream out = null;
 		try {
-			try {
-				in = new FileInputStream(new File(source));
-				out = new FileOutputStream(new File(destination));
-				FileUtils.copy(in,out);
-			}
-			catch(Exception ex) {
-				ex.printStackTrace();
-			}
+			in = new FileInputStream(new File(source));
+			out = new FileOutputStream(new File(destination));
+			FileUtils.copy(in,out);
 		}
 		finally {
 			try {
@@ -150,6 +164,14 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 			catch(Exception ex) {}
 		}
  	}
+
+	/**
+	 * Creates the file if it is missing and leaves it readable and writable by its owner only.
+	 */
+	private void makeOwnerOnly(String fileName) throws IOException {
+		new File(fileName).createNewFile();
+		Files.setPosixFilePermissions(new File(fileName).toPath(), PosixFilePermissions.fromString("rw-------"));
+	}
 						
 	private void updateTempFile(String user,String pass,String tempFile, String sourceFile) throws Exception {
 		BufferedReader reader = null;
@@ -163,9 +185,9 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 		String line = reader.readLine();
 		while (line != null) {
 			// The first colon-separated field is the user name; a blank line produces no token and
-			// nextToken throws.
+			// is copied as it is.
 			StringTokenizer st = new StringTokenizer(line.trim(), ":");
-			String username = st.nextToken();
+			String username = st.hasMoreTokens() ? st.nextToken() : null;
 			String output = "";
 			
 			if (username != null && username.trim().equals(user)) {
@@ -190,13 +212,14 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 	 * Read errors are printed and reported as false, the same as when the user is absent.
 	 */
 	private boolean userExists(String filepath, String user) {
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(filepath)));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(filepath)));
 			
 			String line = reader.readLine();
 			while (line != null) {
 				StringTokenizer st = new StringTokenizer(line.trim(), ":");
-				String username = st.nextToken();
+				String username = st.hasMoreTokens() ? st.nextToken() : null;
 				if (username != null && username.trim().equals(user)) {
 					return true;
 				}
@@ -206,6 +229,13 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				if (reader != null)
+					reader.close();
+			}
+			catch(Exception ex) {}
 		}
 		return false;
 	}

@@ -26,7 +26,6 @@ class HpuxUtilsTest
         assertEquals(0, score11("HP-UX", "IA64N", "B.13.00"));
         assertEquals(0, score11("HP-UX", "amd64", "B.11.23"));
         assertEquals(0, score11("Linux", "IA64N", "B.11.23"));
-        // no 10.x pattern is listed
-        assertEquals(0, score("HP-UX", "PA_RISC", "B.10.20", HpuxUtils::getHpux10CompatibilityScore));
+        assertEquals(5, score("HP-UX", "PA_RISC", "B.10.20", HpuxUtils::getHpux10CompatibilityScore));
     }
 }

@@ -8,6 +8,7 @@ import com.installshield.wizard.service.ServiceException;
 import com.installshield.wizard.service.security.GroupSpecification;
 import com.installshield.wizard.service.security.UserSpecification;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -66,13 +67,30 @@ class SolarisSecurityServiceImplTest
         String hash = entry("/etc/shadow", NAME).split(":")[1];
         assertEquals(hash, UnixCrypt.crypt("pa$$w0rd", hash));
         assertNotEquals(hash, UnixCrypt.crypt("password", hash));
-        String backup = entry("/etc/shadow.backup", NAME);
-        assertNotNull(backup);
-        assertFalse(backup.contains(hash));
+        assertFalse(Files.exists(Path.of("/etc/shadow.backup")));
 
         s.deleteUser(NAME);
         assertNull(entry("/etc/passwd", NAME));
         assertEquals(2, assertThrows(ServiceException.class, () -> s.deleteUser(NAME)).getCode());
+    }
+
+    @Test
+    void backupThatCannotBeWrittenFailsTheCall() throws Exception
+    {
+        Files.createDirectory(Path.of("/etc/shadow.backup"));
+        UserSpecification u = new UserSpecification();
+        u.setUserName(NAME);
+        u.setPassword("pa$$w0rd");
+        assertThrows(ServiceException.class, () -> s.createUser(u));
+        s.deleteUser(NAME);
+    }
+
+    @Test
+    void emptyPasswordFieldIsFilledInPlace() throws Exception
+    {
+        Method m = SolarisSecurityServiceImpl.class.getDeclaredMethod("updateUserPassword", String.class, String.class);
+        m.setAccessible(true);
+        assertEquals("u:HASH:19000:0:99999:7:::", m.invoke(s, "u::19000:0:99999:7:::", "HASH"));
     }
 
     @Test

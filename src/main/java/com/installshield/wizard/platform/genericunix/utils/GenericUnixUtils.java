@@ -1,5 +1,6 @@
 package com.installshield.wizard.platform.genericunix.utils;
 
+import com.installshield.util.CommandUtils;
 import com.installshield.util.FileUtils;
 
 import java.io.File;
@@ -96,8 +97,10 @@ public class GenericUnixUtils
 
         // clear the temp directory each new instance.
 		FileUtils.clearTempFile(new File(gulfHandler).getParent());	     
-        // give the file the necessary permissions to execute
-        Runtime.getRuntime().exec(new String[]{"sh","-c","chmod 744 "+gulfHandler});   
+        // give the file the necessary permissions to execute, and wait for chmod to end
+        try{
+            CommandUtils.executeCommand("sh",new String[]{"-c","chmod 744 "+gulfHandler});
+        }catch(InterruptedException ex){}
     } 
     /**
      * return the file name of the locked files handling script.

@@ -256,19 +256,20 @@ public class GenericUnixSystemUtilServiceImpl extends PureJavaSystemUtilServiceI
 			// Scope 1 needs the root account; any other user gets null back even for scope 1.
 			if(scope == 1 && System.getProperty("user.name").equals("root")){
 				if (systemEnvVarGroup == null) {
-					systemEnvVarGroup = new EnvironmentVariableManagerGroup();
+					evmg = new EnvironmentVariableManagerGroup();
 					// A missing startup file is skipped, and no new one is created; if neither
-					// file exists the group stays empty.
+					// file exists the group stays empty. The group is kept only once it is complete.
 					if(checkScriptFile(systemBourneScript)){
 						evm = new BourneShellManager(systemBourneScript);		
 						evm.initialize();
-						systemEnvVarGroup.add(evm);
+						evmg.add(evm);
 					}
 					if(checkScriptFile(systemCshScript)){
 						evm = new CShellManager(systemCshScript);
 						evm.initialize();
-						systemEnvVarGroup.add(evm);
+						evmg.add(evm);
 					}
+					systemEnvVarGroup = evmg;
 				}
 				evmg = systemEnvVarGroup;
 			}
@@ -276,19 +277,20 @@ public class GenericUnixSystemUtilServiceImpl extends PureJavaSystemUtilServiceI
 				// Once created, the group is cached even if it is empty, so a startup file added
 				// later is not picked up.
 				if (userEnvVarGroup == null) {
-					userEnvVarGroup = new EnvironmentVariableManagerGroup();
+					evmg = new EnvironmentVariableManagerGroup();
 					String fileName = FileUtils.createFileName(System.getProperty("user.home"),userBourneScript);
 					if(checkScriptFile(fileName)){
 						evm = new BourneShellManager(fileName);		
 						evm.initialize();
-						userEnvVarGroup.add(evm);
+						evmg.add(evm);
 					}
 					fileName = FileUtils.createFileName(System.getProperty("user.home"),userCshScript);
 					if(checkScriptFile(fileName)){
 						evm = new CShellManager(fileName);
 						evm.initialize();
-						userEnvVarGroup.add(evm);
+						evmg.add(evm);
 					}
+					userEnvVarGroup = evmg;
 				}
 				evmg = userEnvVarGroup;
 			}

@@ -246,10 +246,10 @@ public class HpuxFileServiceImpl extends PureJavaFileServiceImpl implements File
 			if (!ifEmpty && !includeSubDirs) {
 
 				try {
-					//Erase all files inside dirName2, then the directory itself
-					dirCmdString = shellQuote(FileUtils.appendSeparator(dirName2,getSeparator())) + "*";
+					//Erase all files inside dirName2, dot files too, then the directory itself
+					dirCmdString = shellQuote(FileUtils.appendSeparator(dirName2,getSeparator()));
 					info = CommandUtils.executeCommand("sh",
-					new String[]{"-c", "rm -f " + dirCmdString});
+					new String[]{"-c", "rm -f " + dirCmdString + "* " + dirCmdString + ".[!.]* " + dirCmdString + "..?*"});
 					if (info.getExitCode() == 0) {
 						// rmdir fails while any entry remains, for example a subdirectory, and
 						// that is reported as an error.

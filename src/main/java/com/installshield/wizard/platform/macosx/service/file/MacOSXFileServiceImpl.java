@@ -260,14 +260,15 @@ public class MacOSXFileServiceImpl extends PureJavaFileServiceImpl implements
                      //The path is passed as a positional argument; the glob stays outside the quotes.
                      String dirCmdString = FileUtils.appendSeparator(dirName, this.getSeparator());
 		             // The directory goes in as $1 after "sh" fills $0. It stays quoted while the
-		             // glob sits outside the quotes, so spaces or shell characters in the path are
-		             // not reinterpreted. Without -r, subdirectories survive and the rmdir that
-		             // follows fails, which is reported as an error.
-		             CommandResult info = CommandUtils.executeCommand( "sh", new String[]{ "-c", "rm -f \"$1\"*", "sh", dirCmdString });
+		             // globs sit outside the quotes, so spaces or shell characters in the path are
+		             // not reinterpreted; the last two match the names that begin with a dot. Without
+		             // -r, subdirectories survive and the rmdir that follows fails, which is reported
+		             // as an error.
+		             CommandResult info = CommandUtils.executeCommand( "sh", new String[]{ "-c", "rm -f \"$1\"* \"$1\".[!.]* \"$1\"..?*", "sh", dirCmdString });
 
   		             if(info.getExitCode() == 0){
 
-                         //Remove the data file, which the glob does not match.
+                         //Remove the data file, should the globs have left it.
                          deleteDataFile(dirName);
 
                          //Now delete the directory, should work as it is empty now.
