@@ -59,17 +59,22 @@ public class WaitForProcessExit extends CustomCodeAction
     {
         try
         {
-            // The child's output is read only until the first matching line, and the process is
-            // not waited on.
+            // The child's output is read only until the first matching line; the process is then
+            // destroyed, or else waited on once its output ends.
             Process proc = Runtime.getRuntime().exec("tasklist");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String s;
             while ( (s = br.readLine()) != null ) {
-                if ( s.indexOf(strKey)>=0 )
+                if ( s.indexOf(strKey)>=0 ) {
+                    br.close();
+                    proc.destroy();
                     return true;
+                }
             }
+            br.close();
+            proc.waitFor();
         }
         catch ( Exception e )
         {

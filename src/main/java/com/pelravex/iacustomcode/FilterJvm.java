@@ -30,7 +30,7 @@ public class FilterJvm extends CustomCodeAction
         Vector<String> saved = new  Vector<String>();
         String pattern = proxy.substitute( "$JVM_VERSION_PATTERN$" );
         // With no pattern the installer's VM list is left untouched.
-        if ( pattern != null ) {
+        if ( pattern != null && pattern.length() > 0 ) {
             for ( int i = 0; i < vms.size(); ++ i ) {
                 if ( isUsable(vms.get(i), pattern ) )
                     saved.add( vms.get(i) );
@@ -151,7 +151,12 @@ public class FilterJvm extends CustomCodeAction
             if ( f.exists() ) {
                 try {
                     JarFile rt = new JarFile(f);
-                    return rt.getManifest();
+                    try {
+                        return rt.getManifest();
+                    }
+                    finally {
+                        rt.close();
+                    }
                 }
                 catch ( IOException ioe ) {
                     System.err.println("Warning: Ignoring " + java);

@@ -63,5 +63,7 @@ class FilterJvmTest
         assertEquals(List.of(v620), filter(all, "1.6.0_20"));
         // fewer fields than the pattern: 1.6 is not 1.6.0 or later
         assertEquals(List.of(v620, v7), filter(all, "1.6.0+"));
+        // an unset or empty pattern leaves the list untouched
+        assertEquals(all, filter(all, ""));
     }
 }

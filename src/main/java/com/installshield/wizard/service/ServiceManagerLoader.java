@@ -152,18 +152,21 @@ public class ServiceManagerLoader {
 
       // Both branches pass the same class-name bytes, so archive and directory layouts produce
       // equivalent ServicesInf objects.
-      if (entry != null) {
-	// now read the container info
-	servicesInf = new ServicesInf(
-	  ZipUtils.createZipInputStream(archive.getInputStream(entry)),
-	  (serviceManagerLoaderClass == null ?
-	   (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
-	   serviceManagerLoaderClass
-	  ).getName().getBytes()
-	);
-      } 
-
-      archive.close();
+      try {
+        if (entry != null) {
+	  // now read the container info
+	  servicesInf = new ServicesInf(
+	    ZipUtils.createZipInputStream(archive.getInputStream(entry)),
+	    (serviceManagerLoaderClass == null ?
+	     (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
+	     serviceManagerLoaderClass
+	    ).getName().getBytes()
+	  );
+        } 
+      }
+      finally {
+        archive.close();
+      }
     } else if (homeFile.isDirectory()) {
       File servicesFile = new File(home, "/services.inf");
 
@@ -171,15 +174,18 @@ public class ServiceManagerLoader {
 	InputStream in = new FileInputStream(servicesFile);
 
 	// now read the container info
-	servicesInf = new ServicesInf(
-	  in,
-	  (serviceManagerLoaderClass == null ?
-	   (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
-	   serviceManagerLoaderClass
-	  ).getName().getBytes()
-	);
-
-	in.close();
+	try {
+	  servicesInf = new ServicesInf(
+	    in,
+	    (serviceManagerLoaderClass == null ?
+	     (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
+	     serviceManagerLoaderClass
+	    ).getName().getBytes()
+	  );
+	}
+	finally {
+	  in.close();
+	}
       }
     }
 

@@ -421,14 +421,13 @@ public class Win32SystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl im
 		// pick a temp file name that does not exist yet
 		while ((new File(cleanupEXE = FileUtils.createFileName(FileUtils.getTempDir(),FileUtils.createTempFileName()))).exists());
 
-		// If the copy throws, the streams are not closed. initialized() catches the IOException,
+		// If the copy throws, the streams are still closed. initialized() catches the IOException,
 		// and cleanupEXE keeps the name chosen in the loop above.
-		InputStream in = getServiceResource(Win32Utils.getPlatformCleanupResource()).openStream();
-		FileOutputStream out = new FileOutputStream(cleanupEXE);
-		FileUtils.copy(in , out);
-
-		in.close();
-		out.close();
+		try (InputStream in = getServiceResource(Win32Utils.getPlatformCleanupResource()).openStream();
+			FileOutputStream out = new FileOutputStream(cleanupEXE))
+		{
+			FileUtils.copy(in , out);
+		}
 
         return cleanupEXE;
 	}
@@ -600,6 +599,16 @@ public class Win32SystemUtilServiceImpl extends PureJavaSystemUtilServiceImpl im
 				// Any failure, including an interrupted join, marks the process as errored and is
 				// rethrown wrapped in a ServiceException.
 				execProcSupport.setProcessError();
+				// Closing the output streams ends the reader threads, which would otherwise wait
+				// forever for the rest of the output.
+				try
+				{
+					execProcSupport.getStdOutputStream().close();
+					execProcSupport.getStdErrorStream().close();
+				}
+				catch( IOException ioe)
+				{
+				}
 				throw new ServiceException( e);
 			}
 		}
