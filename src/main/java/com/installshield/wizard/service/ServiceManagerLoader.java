@@ -153,16 +153,16 @@ public class ServiceManagerLoader {
       // Both branches pass the same class-name bytes, so archive and directory layouts produce
       // equivalent ServicesInf objects.
       try {
-        if (entry != null) {
-	  // now read the container info
-	  servicesInf = new ServicesInf(
-	    ZipUtils.createZipInputStream(archive.getInputStream(entry)),
-	    (serviceManagerLoaderClass == null ?
-	     (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
-	     serviceManagerLoaderClass
-	    ).getName().getBytes()
-	  );
-        } 
+      if (entry != null) {
+	// now read the container info
+	servicesInf = new ServicesInf(
+	  ZipUtils.createZipInputStream(archive.getInputStream(entry)),
+	  (serviceManagerLoaderClass == null ?
+	   (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
+	   serviceManagerLoaderClass
+	  ).getName().getBytes()
+	);
+      } 
       }
       finally {
         archive.close();
@@ -175,13 +175,13 @@ public class ServiceManagerLoader {
 
 	// now read the container info
 	try {
-	  servicesInf = new ServicesInf(
-	    in,
-	    (serviceManagerLoaderClass == null ?
-	     (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
-	     serviceManagerLoaderClass
-	    ).getName().getBytes()
-	  );
+	servicesInf = new ServicesInf(
+	  in,
+	  (serviceManagerLoaderClass == null ?
+	   (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
+	   serviceManagerLoaderClass
+	  ).getName().getBytes()
+	);
 	}
 	finally {
 	  in.close();
