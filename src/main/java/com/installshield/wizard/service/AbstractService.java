@@ -91,12 +91,10 @@ public abstract class AbstractService implements Service
       */
 	public Progress getOperationProgress(OperationKey key) throws ServiceException
     {
-        // The Class constants are loaded on first use and then cached in static fields.
-        // Unsynchronized first use can only lead to a harmless repeated load.
         return (Progress) invokeImpl("getOperationProgress", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
 		        new Object[]{key}, 
-                progressClass == null ? (progressClass = loadClass("com.installshield.util.Progress")) : progressClass);
+                Progress.class);
     }
 
 	/**
@@ -111,9 +109,9 @@ public abstract class AbstractService implements Service
 	public void suspendOperation(OperationKey key) throws ServiceException
 	{
 		invokeImpl("suspendOperation", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
                 new Object[]{key}, 
-                voidClass == null ? (voidClass = loadClass("java.lang.Void")) : voidClass);
+                Void.class);
 	}
 	
 	/**
@@ -132,9 +130,9 @@ public abstract class AbstractService implements Service
         // Unboxing assumes the implementor returned a non-null Boolean; a null result throws
         // NullPointerException here.
         return ((Boolean) invokeImpl("isOperationSuspended", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
                 new Object[]{key}, 
-                booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass)).booleanValue();
+                Boolean.class)).booleanValue();
     }
 	
 	/**
@@ -149,9 +147,9 @@ public abstract class AbstractService implements Service
 	public void cancelOperation(OperationKey key) throws ServiceException
 	{
 		invokeImpl("cancelOperation", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
                 new Object[]{key}, 
-                voidClass == null ? (voidClass = loadClass("java.lang.Void")) : voidClass);
+                Void.class);
 	}
 	
 	/**
@@ -168,9 +166,9 @@ public abstract class AbstractService implements Service
 	public boolean isOperationCanceled(OperationKey key) throws ServiceException
     {
         return ((Boolean) invokeImpl("isOperationCanceled", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
                 new Object[]{key}, 
-                booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass)).booleanValue();
+                Boolean.class)).booleanValue();
     }
 	
 	/**
@@ -185,9 +183,9 @@ public abstract class AbstractService implements Service
 	public void resumeOperation(OperationKey key) throws ServiceException
 	{
 		invokeImpl("resumeOperation", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
                 new Object[]{key}, 
-                voidClass == null ? (voidClass = loadClass("java.lang.Void")) : voidClass);
+                Void.class);
 	}
 	
 	/**
@@ -204,32 +202,8 @@ public abstract class AbstractService implements Service
 	public boolean isOperationEnded(OperationKey key) throws ServiceException
     {
         return ((Boolean) invokeImpl("isOperationEnded", 
-                new Class[]{operationKeyClass == null ? (operationKeyClass = loadClass("com.installshield.wizard.service.OperationKey")) : operationKeyClass}, 
+                new Class[]{OperationKey.class}, 
                 new Object[]{key}, 
-                booleanClass == null ? (booleanClass = loadClass("java.lang.Boolean")) : booleanClass)).booleanValue();
-    }
-
-    static Class operationKeyClass;
-    
-    static Class progressClass;
-    
-    static Class voidClass;
-    
-    static Class booleanClass;
-    
-    /**
-     * A missing class becomes an Error, not a checked exception, so the callers can load classes
-     * inline.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException clsErr)
-        {
-            throw new NoClassDefFoundError(clsErr.getMessage());
-        }
+                Boolean.class)).booleanValue();
     }
 }

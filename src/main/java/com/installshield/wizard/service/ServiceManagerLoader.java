@@ -23,14 +23,6 @@ import java.util.zip.ZipFile;
  */
 public class ServiceManagerLoader {
   /**
-   * Lazily filled cache for classOf lookups; the class names also provide the byte arrays passed
-   * to QJML.createDigest and to the ServicesInf constructor.
-   */
-  static Class servicesDefinitionClass;
-  static Class serviceManagerLoaderClass;
-  static Class serviceManagerImplClass;
-  
-  /**
    * Loads the available Wizard Services and exposes them through
    * a <code>ServiceManager</code>.
    *
@@ -90,14 +82,8 @@ public class ServiceManagerLoader {
         if (!servicesInf.getServicesDigest().equals(
           QJML.createDigest(
             servicesFileURL,
-            ( servicesDefinitionClass == null ?
-              ( servicesDefinitionClass = classOf("com.installshield.wizard.service.ServicesDefinition") ) :
-              servicesDefinitionClass
-            ),
-            ( servicesDefinitionClass == null ?
-              ( servicesDefinitionClass = classOf("com.installshield.wizard.service.ServicesDefinition") ) :
-              servicesDefinitionClass
-            ).getName().getBytes()
+            ServicesDefinition.class,
+            ServicesDefinition.class.getName().getBytes()
           ))) {
           // TODO: localize this
           throw new ServiceException(
@@ -109,9 +95,7 @@ public class ServiceManagerLoader {
         // read services definition
         services = (ServicesDefinition)QJML.read
           (servicesFileURL,            
-           (servicesDefinitionClass == null ?
-            (servicesDefinitionClass = classOf("com.installshield.wizard.service.ServicesDefinition")) :
-            servicesDefinitionClass));    
+           ServicesDefinition.class);    
       }
       catch (IOException ioErr) {
         // Read failures are only reported; loading goes on and the definition stays null.
@@ -157,10 +141,7 @@ public class ServiceManagerLoader {
 	// now read the container info
 	servicesInf = new ServicesInf(
 	  ZipUtils.createZipInputStream(archive.getInputStream(entry)),
-	  (serviceManagerLoaderClass == null ?
-	   (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
-	   serviceManagerLoaderClass
-	  ).getName().getBytes()
+	  ServiceManagerLoader.class.getName().getBytes()
 	);
       } 
       }
@@ -177,10 +158,7 @@ public class ServiceManagerLoader {
 	try {
 	servicesInf = new ServicesInf(
 	  in,
-	  (serviceManagerLoaderClass == null ?
-	   (serviceManagerLoaderClass = classOf("com.installshield.wizard.service.ServiceManagerLoader")) :
-	   serviceManagerLoaderClass
-	  ).getName().getBytes()
+	  ServiceManagerLoader.class.getName().getBytes()
 	);
 	}
 	finally {
@@ -238,25 +216,10 @@ public class ServiceManagerLoader {
 
     // Falls back to the class loader when the archive handler cannot open the resource.
     if (resourceURL == null) {
-      resourceURL = (serviceManagerImplClass == null ?
-        (serviceManagerImplClass = classOf("com.installshield.wizard.service.ServiceManagerImpl")) :
-        serviceManagerImplClass
-      ).getResource(name);
+      resourceURL = ServiceManagerImpl.class.getResource(name);
     }
 
     return
       resourceURL;
-  }
-  
-  /**
-   * Turns a missing class into an unchecked NoClassDefFoundError, so callers declare nothing.
-   */
-  static Class classOf(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
