@@ -151,8 +151,7 @@ public class NativeObjectImpl implements NativeObject {
 		return so;
 	    } else {
 		if (retryHashtable.get(bufferStr) != null) {
-		    ServiceException se = new ServiceException(2);
-                     throw se;
+		    throw new ServiceException(2);
 		}
 		retryHashtable.put(bufferStr, "dummy");
 
