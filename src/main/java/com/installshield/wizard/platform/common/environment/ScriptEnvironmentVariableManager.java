@@ -316,7 +316,7 @@ public abstract class ScriptEnvironmentVariableManager extends GenericEnvironmen
         }
         
         for (int i=0; i<variables.size(); i++)
-            sectionBuffer.remove((String)variables.get(i));
+            sectionBuffer.remove(variables.get(i));
     }
     
     protected final OrderedHashtable getSectionBuffer() {
