@@ -165,7 +165,7 @@ public class HpuxUtils {
         boolean found = false;
 
         while (!found && (ii < vec.size())) {
-            say("Comparing " + (String)vec.elementAt(ii)
+            say("Comparing " + vec.elementAt(ii)
                     + " to " + like);
             if (like.toLowerCase().indexOf(((String)vec.elementAt(ii)).toLowerCase()) >= 0) {
                 found = true;
@@ -213,8 +213,7 @@ public class HpuxUtils {
     }
 
     public static String getPlatformLauncherBuildResource() {
-    String res = PPK_SUB_DIR+File.separator+LAUNCHER_NAME;
-	return res;
+	return PPK_SUB_DIR+File.separator+LAUNCHER_NAME;
     }
 
     public static String getVerifyClassBuildResource() {
@@ -222,8 +221,7 @@ public class HpuxUtils {
     }
 
     public static String getPlatformLauncherResource() {
-    String res = PPK_CLASS_RES_DIR+File.separator+LAUNCHER_NAME;
-	return res;
+	return PPK_CLASS_RES_DIR+File.separator+LAUNCHER_NAME;
     }
 
     public static String getVerifyClassResource() {
