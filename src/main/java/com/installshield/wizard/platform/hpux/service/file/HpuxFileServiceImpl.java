@@ -233,28 +233,28 @@ public class HpuxFileServiceImpl extends PureJavaFileServiceImpl implements File
 
         // Resolved against the current directory so that the root check and shell commands see an
         // absolute path.
-        String dirName2 = createFileName(getCurrentDirectory(), dirName);
+        String fullDirName = createFileName(getCurrentDirectory(), dirName);
 		// The root directory is refused with code 305.
-		if (fileExists(dirName2) && isDirectory(dirName2) && (getParent(dirName2) == null)){
+		if (fileExists(fullDirName) && isDirectory(fullDirName) && (getParent(fullDirName) == null)){
 			throw new ServiceException(305,
 				"deleteDirectory cannot be used to delete the root directory");
 		}
 
 		// A path that is not a directory is left alone and 0 is returned.
-		if (isDirectory(dirName2)) {
+		if (isDirectory(fullDirName)) {
 
 			if (!ifEmpty && !includeSubDirs) {
 
 				try {
-					//Erase all files inside dirName2, dot files too, then the directory itself
-					dirCmdString = shellQuote(FileUtils.appendSeparator(dirName2,getSeparator()));
+					//Erase all files inside fullDirName, dot files too, then the directory itself
+					dirCmdString = shellQuote(FileUtils.appendSeparator(fullDirName,getSeparator()));
 					info = CommandUtils.executeCommand("sh",
 					new String[]{"-c", "rm -f " + dirCmdString + "* " + dirCmdString + ".[!.]* " + dirCmdString + "..?*"});
 					if (info.getExitCode() == 0) {
 						// rmdir fails while any entry remains, for example a subdirectory, and
 						// that is reported as an error.
 						info = CommandUtils.executeCommand("sh",
-						new String[]{"-c", "rmdir " + shellQuote(dirName2)});
+						new String[]{"-c", "rmdir " + shellQuote(fullDirName)});
 
 					if (info.getExitCode() != 0) {
 					error = true;
@@ -273,7 +273,7 @@ public class HpuxFileServiceImpl extends PureJavaFileServiceImpl implements File
 					// rmdir refuses a non-empty directory, which surfaces as a ServiceException
 					// with code 2.
 					info = CommandUtils.executeCommand("sh",
-					new String[]{"-c", "rmdir " + shellQuote(dirName2)});
+					new String[]{"-c", "rmdir " + shellQuote(fullDirName)});
 
 					if (info.getExitCode() != 0) {
 						error = true;
@@ -286,10 +286,10 @@ public class HpuxFileServiceImpl extends PureJavaFileServiceImpl implements File
 			} else if (!ifEmpty && includeSubDirs) {
 
 				try {
-					//Must erase all files and folders inside dirName2
+					//Must erase all files and folders inside fullDirName
 
 					info = CommandUtils.executeCommand("sh",
-					new String[]{"-c",	"rm -rf " + shellQuote(dirName2)});
+					new String[]{"-c",	"rm -rf " + shellQuote(fullDirName)});
 
 					if (info.getExitCode() != 0) {
 						error = true;
