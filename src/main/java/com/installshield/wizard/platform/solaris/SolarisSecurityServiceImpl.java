@@ -53,13 +53,13 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
     	// Write the encrypted password into the shadow file, or into the passwd file when there is none
     	String pass = user.getPassword();
         if (pass != null) {
-            String sFileName = "/etc/shadow";
-            String tFileName = "/etc/passwd";
-            String sFileName2 = "/etc/shadow.backup";
-            String tFileName2 = "/etc/passwd.backup";
+            String shadowFile = "/etc/shadow";
+            String passwdFile = "/etc/passwd";
+            String shadowBackup = "/etc/shadow.backup";
+            String passwdBackup = "/etc/passwd.backup";
     
-            File file = new File(sFileName);
-            String user2 = user.getUserName();
+            File file = new File(shadowFile);
+            String userName = user.getUserName();
             // A fresh random salt is used on each call, so the same password produces a different
             // hash every time.
             pass = UnixCrypt.crypt(UnixCrypt.getRandomSalt(), pass);
@@ -67,46 +67,46 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 			try {
 	            // The shadow file takes precedence; the passwd file is updated only when no shadow
 	            // file exists or the user is not found in it.
-	            if (file.exists() && userExists(sFileName,user2)) {
+	            if (file.exists() && userExists(shadowFile,userName)) {
 					// A backup is copied before the file is replaced and copied back if rewriting
 					// the temporary file fails. Both copies are open to their owner only and are
 					// removed when done; a backup that could not be copied back is kept.
-					makeOwnerOnly(sFileName2);
-					copyFile(sFileName,sFileName2);
+					makeOwnerOnly(shadowBackup);
+					copyFile(shadowFile,shadowBackup);
 					String tempFile = FileUtils.createTempFile();
 					makeOwnerOnly(tempFile);
 					try {
-						updateTempFile(user2,pass,tempFile,sFileName);
-						copyFile(tempFile,sFileName);
+						updateTempFile(userName,pass,tempFile,shadowFile);
+						copyFile(tempFile,shadowFile);
 					}
 					catch(Exception ex) {
-						copyFile(sFileName2,sFileName);
-						new File(sFileName2).delete();
+						copyFile(shadowBackup,shadowFile);
+						new File(shadowBackup).delete();
 						throw new ServiceException(ex);
 					}
 					finally {
 						new File(tempFile).delete();
 					}
-					new File(sFileName2).delete();
+					new File(shadowBackup).delete();
 				}
-				else if (userExists(tFileName,user2)) {
-					makeOwnerOnly(tFileName2);
-					copyFile(tFileName,tFileName2);
+				else if (userExists(passwdFile,userName)) {
+					makeOwnerOnly(passwdBackup);
+					copyFile(passwdFile,passwdBackup);
 					String tempFile = FileUtils.createTempFile();
 					makeOwnerOnly(tempFile);
 					try {
-						updateTempFile(user2,pass,tempFile,tFileName);
-						copyFile(tempFile,tFileName);
+						updateTempFile(userName,pass,tempFile,passwdFile);
+						copyFile(tempFile,passwdFile);
 					}
 					catch(Exception ex) {
-						copyFile(tFileName2,tFileName);
-						new File(tFileName2).delete();
+						copyFile(passwdBackup,passwdFile);
+						new File(passwdBackup).delete();
 						throw new ServiceException(ex);
 					}
 					finally {
 						new File(tempFile).delete();
 					}
-					new File(tFileName2).delete();
+					new File(passwdBackup).delete();
 				}
 			}
 			catch(IOException e) {
