@@ -198,8 +198,6 @@ public class SolarisFileServiceImpl extends PureJavaFileServiceImpl
      * @exception ServiceException could not get partition format
      */
     public String getPartitionFormat(String partition) throws ServiceException {
-    	String fs;
-
     	int i = 0;
     	try {
 			// Mount points are scanned by index until one equals the argument exactly; running
@@ -216,9 +214,7 @@ public class SolarisFileServiceImpl extends PureJavaFileServiceImpl
 
 		// The mnttab field is used directly because getMnttab above has already loaded and cached
 		// it.
-		fs = mnttab.getFstype(i);
-
-    	return fs;
+		return mnttab.getFstype(i);
 
 	}
 
