@@ -352,8 +352,7 @@ public class MacOSXFileServiceImpl extends PureJavaFileServiceImpl implements
         // empty.
         deleteDataFile(directoryName);
 
-        File dir = new File(directoryName);
-        return dir.delete();
+        return new File(directoryName).delete();
     }
 
     private void deleteDataFile(String directoryName) throws ServiceException {
