@@ -35,7 +35,7 @@ public class WaitForFileRemoval extends CustomCodeAction
     {
     // Path of the file to wait on, and the number of one-second polls allowed before giving up.
     String sPath = ip.substitute("$WFFR_FILE$");
-    String sName = ip.substitute("$WFFR_TIMEOUT$");
+    String sTimeout = ip.substitute("$WFFR_TIMEOUT$");
 
     File fInfo = new File(sPath);
     System.out.println("Watching: " + sPath);
@@ -44,7 +44,7 @@ public class WaitForFileRemoval extends CustomCodeAction
     try
     {
         // conversion may throw NumberFormatException
-        iTimeout = Integer.parseInt(sName);
+        iTimeout = Integer.parseInt(sTimeout);
     }
     catch ( Exception e )
     {
