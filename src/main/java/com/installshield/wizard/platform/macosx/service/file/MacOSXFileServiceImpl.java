@@ -72,13 +72,13 @@ public class MacOSXFileServiceImpl extends PureJavaFileServiceImpl implements
     protected String getLibraryDirectory()
         throws com.installshield.wizard.service.ServiceException {
     	// On File.separator "/" this gives "/usr/lib".
-    	return new StringBuffer().append(File.separator).append("usr").append(File.separator).append("lib").toString();
+    	return File.separator + "usr" + File.separator + "lib";
     }
 
 	protected String getStandardInstallDirectory()
 		throws com.installshield.wizard.service.ServiceException {
 		// On File.separator "/" this gives "/Applications".
-		return new StringBuffer().append( File.separator ).append( "Applications" ).toString();
+		return File.separator + "Applications";
 	}
 
 	protected native String getTempDirectory()
