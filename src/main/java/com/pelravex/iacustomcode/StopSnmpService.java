@@ -33,7 +33,7 @@ public class StopSnmpService extends CustomCodeAction
         return "Stopping SNMP service...";
     }
 
-    private static void stop( Win32Service svc, VariableAccess vard )
+    private static void stop( Win32Service svc, VariableAccess variables )
     {
         // The "SNMP" service is tried first; "Net-SNMP Agent" is tried only when the first was
         // absent or already stopped.
@@ -41,7 +41,7 @@ public class StopSnmpService extends CustomCodeAction
         System.err.println( "Stopping SNMP service..." );
         // Cleared first so that a later step sees a name only for a service this action actually
         // stopped.
-        vard.setVariable( "$SNMP_SERVICE_NAME$", null );
+        variables.setVariable( "$SNMP_SERVICE_NAME$", null );
         try {
             boolean any = false;
             if ( svc.serviceExists( snmpService ) ) {
@@ -56,7 +56,7 @@ public class StopSnmpService extends CustomCodeAction
             }
 
             if ( any )
-                vard.setVariable( "$SNMP_SERVICE_NAME$", snmpService );
+                variables.setVariable( "$SNMP_SERVICE_NAME$", snmpService );
             else
                 System.err.println( "No snmp services were stopped.");
         }
@@ -73,7 +73,7 @@ public class StopSnmpService extends CustomCodeAction
      */
     private static boolean stop( Win32Service svc, String snmpService ) throws ServiceException
     {
-        boolean started = false;
+        boolean stopRequested = false;
         com.installshield.wizard.platform.win32.win32service.NTServiceStatus curStatus =
             svc.queryNTServiceStatus( snmpService );
         // state 1: stopped
@@ -107,8 +107,8 @@ public class StopSnmpService extends CustomCodeAction
                                     + " service is stuck in the "
                                     + com.installshield.wizard.platform.win32.win32service.NTServiceStatus.stateToString( state )
                                     + " state.");
-            started = true;
+            stopRequested = true;
         }
-        return started;
+        return stopRequested;
     }
 }
