@@ -42,9 +42,9 @@ public class ObjectArrayDictionary extends Dictionary {
 			
 		this.objectType = objectType;
 		
-		BeanInfo ui = ISIntrospector.getBeanInfo(objectType);
+		BeanInfo beanInfo = ISIntrospector.getBeanInfo(objectType);
 		
-		PropertyDescriptor[] pdu = ui.getPropertyDescriptors();
+		PropertyDescriptor[] pdu = beanInfo.getPropertyDescriptors();
 		keyProperty = null;
 		// Takes the first descriptor with this name that has a read method.
 		for (int i = 0; keyProperty == null && i < pdu.length; i++) {
