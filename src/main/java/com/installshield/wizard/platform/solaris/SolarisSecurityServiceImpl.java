@@ -68,45 +68,10 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 	            // The shadow file takes precedence; the passwd file is updated only when no shadow
 	            // file exists or the user is not found in it.
 	            if (file.exists() && userExists(shadowFile,userName)) {
-					// A backup is copied before the file is replaced and copied back if rewriting
-					// the temporary file fails. Both copies are open to their owner only and are
-					// removed when done; a backup that could not be copied back is kept.
-					makeOwnerOnly(shadowBackup);
-					copyFile(shadowFile,shadowBackup);
-					String tempFile = FileUtils.createTempFile();
-					makeOwnerOnly(tempFile);
-					try {
-						updateTempFile(userName,pass,tempFile,shadowFile);
-						copyFile(tempFile,shadowFile);
-					}
-					catch(Exception ex) {
-						copyFile(shadowBackup,shadowFile);
-						new File(shadowBackup).delete();
-						throw new ServiceException(ex);
-					}
-					finally {
-						new File(tempFile).delete();
-					}
-					new File(shadowBackup).delete();
+					rewriteWithBackup(userName,pass,shadowFile,shadowBackup);
 				}
 				else if (userExists(passwdFile,userName)) {
-					makeOwnerOnly(passwdBackup);
-					copyFile(passwdFile,passwdBackup);
-					String tempFile = FileUtils.createTempFile();
-					makeOwnerOnly(tempFile);
-					try {
-						updateTempFile(userName,pass,tempFile,passwdFile);
-						copyFile(tempFile,passwdFile);
-					}
-					catch(Exception ex) {
-						copyFile(passwdBackup,passwdFile);
-						new File(passwdBackup).delete();
-						throw new ServiceException(ex);
-					}
-					finally {
-						new File(tempFile).delete();
-					}
-					new File(passwdBackup).delete();
+					rewriteWithBackup(userName,pass,passwdFile,passwdBackup);
 				}
 			}
 			catch(IOException e) {
@@ -114,6 +79,31 @@ public class SolarisSecurityServiceImpl extends PureJavaSecurityServiceImpl
 			}
 		}
     }
+
+	/**
+	 * Writes the password into the user's entry of the account file. A backup is copied before the
+	 * file is replaced and copied back if rewriting the temporary file fails. Both copies are open
+	 * to their owner only and are removed when done; a backup that could not be copied back is kept.
+	 */
+	private void rewriteWithBackup(String userName,String pass,String fileName,String backupName) throws IOException, ServiceException {
+		makeOwnerOnly(backupName);
+		copyFile(fileName,backupName);
+		String tempFile = FileUtils.createTempFile();
+		makeOwnerOnly(tempFile);
+		try {
+			updateTempFile(userName,pass,tempFile,fileName);
+			copyFile(tempFile,fileName);
+		}
+		catch(Exception ex) {
+			copyFile(backupName,fileName);
+			new File(backupName).delete();
+			throw new ServiceException(ex);
+		}
+		finally {
+			new File(tempFile).delete();
+		}
+		new File(backupName).delete();
+	}
 
 	private String updateUserPassword(String passwdEntry,String pass) {
 		StringBuffer line = new StringBuffer();
